@@ -1,0 +1,137 @@
+package com.brivero.next.account;
+
+public final class R {
+
+    private R() {
+    }
+
+    public static final class string {
+        public static int account_action_api_set = 2130968576;
+        public static int account_action_api_value = 2130968577;
+        public static int account_action_change_nick = 2130968578;
+        public static int account_action_google = 2130968579;
+        public static int account_action_logged_in_value = 2130968580;
+        public static int account_action_login = 2130968581;
+        public static int account_action_logout = 2130968582;
+        public static int account_action_refresh = 2130968583;
+        public static int account_action_register = 2130968584;
+        public static int account_action_resend_verification = 2130968585;
+        public static int account_action_reset_password = 2130968586;
+        public static int account_action_server = 2130968587;
+        public static int account_action_set_nick = 2130968588;
+        public static int account_action_status = 2130968589;
+        public static int account_action_website = 2130968590;
+        public static int account_already_logged_in = 2130968591;
+        public static int account_api_dialog_message = 2130968592;
+        public static int account_api_dialog_title = 2130968593;
+        public static int account_api_error_display_name_required = 2130968594;
+        public static int account_api_error_display_name_taken = 2130968595;
+        public static int account_api_error_display_name_unconfirmed = 2130968596;
+        public static int account_api_error_email_already_registered = 2130968597;
+        public static int account_api_error_email_not_verified = 2130968598;
+        public static int account_api_error_invalid_credentials = 2130968599;
+        public static int account_api_error_invalid_email = 2130968600;
+        public static int account_api_error_invalid_recipe_result = 2130968601;
+        public static int account_api_error_missing_recipe = 2130968602;
+        public static int account_api_error_not_configured = 2130968603;
+        public static int account_api_error_not_found = 2130968604;
+        public static int account_api_error_password_too_short = 2130968605;
+        public static int account_api_error_recipe_not_found = 2130968606;
+        public static int account_api_error_session_expired = 2130968607;
+        public static int account_api_hint = 2130968608;
+        public static int account_api_http_generic_error = 2130968609;
+        public static int account_api_http_method_not_allowed = 2130968610;
+        public static int account_api_http_not_found = 2130968611;
+        public static int account_api_http_server_error = 2130968612;
+        public static int account_api_invalid = 2130968613;
+        public static int account_api_not_set = 2130968614;
+        public static int account_api_required_toast = 2130968615;
+        public static int account_api_saved = 2130968616;
+        public static int account_cli_description = 2130968617;
+        public static int account_common_cancel = 2130968618;
+        public static int account_common_close = 2130968619;
+        public static int account_common_copy = 2130968620;
+        public static int account_common_create = 2130968621;
+        public static int account_common_later = 2130968622;
+        public static int account_common_no = 2130968623;
+        public static int account_common_ok = 2130968624;
+        public static int account_common_open_link = 2130968625;
+        public static int account_common_save = 2130968626;
+        public static int account_common_yes = 2130968627;
+        public static int account_dev_reset_message = 2130968628;
+        public static int account_dev_reset_title = 2130968629;
+        public static int account_dev_verify_message = 2130968630;
+        public static int account_dev_verify_title = 2130968631;
+        public static int account_dialog_title = 2130968632;
+        public static int account_error_email_password_required = 2130968633;
+        public static int account_error_invalid_email = 2130968634;
+        public static int account_error_missing_author = 2130968635;
+        public static int account_error_missing_session_token = 2130968636;
+        public static int account_error_password_too_short = 2130968637;
+        public static int account_error_passwords_different = 2130968638;
+        public static int account_error_prefix = 2130968639;
+        public static int account_google_browser_error = 2130968640;
+        public static int account_google_no_token = 2130968641;
+        public static int account_google_not_started = 2130968642;
+        public static int account_google_opening = 2130968643;
+        public static int account_google_signed_in = 2130968644;
+        public static int account_hint_author_public_name = 2130968645;
+        public static int account_hint_email = 2130968646;
+        public static int account_hint_password = 2130968647;
+        public static int account_hint_repeat_password = 2130968648;
+        public static int account_http_error = 2130968649;
+        public static int account_link_copied = 2130968650;
+        public static int account_link_open_error = 2130968651;
+        public static int account_login_button = 2130968652;
+        public static int account_login_success_default = 2130968653;
+        public static int account_login_title = 2130968654;
+        public static int account_logout_local = 2130968655;
+        public static int account_message_done = 2130968656;
+        public static int account_network_error = 2130968657;
+        public static int account_nick_change_title = 2130968658;
+        public static int account_nick_hint = 2130968659;
+        public static int account_nick_message = 2130968660;
+        public static int account_nick_missing = 2130968661;
+        public static int account_nick_required_title = 2130968662;
+        public static int account_nick_saved_default = 2130968663;
+        public static int account_propose_login = 2130968664;
+        public static int account_propose_message = 2130968665;
+        public static int account_propose_skip = 2130968666;
+        public static int account_propose_title = 2130968667;
+        public static int account_refresh_success_default = 2130968668;
+        public static int account_register_message = 2130968669;
+        public static int account_register_success_default = 2130968670;
+        public static int account_register_success_title = 2130968671;
+        public static int account_register_title = 2130968672;
+        public static int account_request_login = 2130968673;
+        public static int account_request_nick_save = 2130968674;
+        public static int account_request_refresh = 2130968675;
+        public static int account_request_register = 2130968676;
+        public static int account_request_resend_verification = 2130968677;
+        public static int account_request_reset = 2130968678;
+        public static int account_reset_message = 2130968679;
+        public static int account_reset_send_link = 2130968680;
+        public static int account_reset_sent_default = 2130968681;
+        public static int account_reset_title = 2130968682;
+        public static int account_session_changed = 2130968683;
+        public static int account_shell_register_usage = 2130968684;
+        public static int account_sign_in_first = 2130968685;
+        public static int account_status_api = 2130968686;
+        public static int account_status_author = 2130968687;
+        public static int account_status_author_line = 2130968688;
+        public static int account_status_email = 2130968689;
+        public static int account_status_email_verified = 2130968690;
+        public static int account_status_guest = 2130968691;
+        public static int account_status_not_logged_in = 2130968692;
+        public static int account_status_signed_in = 2130968693;
+        public static int account_status_signed_out = 2130968694;
+        public static int account_status_title = 2130968695;
+        public static int account_status_unverified_line = 2130968696;
+        public static int account_verification_link_sent_default = 2130968697;
+        public static int account_verification_link_title = 2130968698;
+        public static int account_website_url = 2130968699;
+
+        private string() {
+        }
+    }
+}

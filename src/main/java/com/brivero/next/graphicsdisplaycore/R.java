@@ -1,0 +1,5 @@
+package com.brivero.next.graphicsdisplaycore;
+
+public final class R {
+    private R() {}
+}

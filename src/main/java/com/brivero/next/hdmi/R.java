@@ -1,0 +1,5 @@
+package com.brivero.next.hdmi;
+
+public final class R {
+    private R() {}
+}

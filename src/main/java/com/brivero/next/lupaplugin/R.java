@@ -1,0 +1,5 @@
+package com.brivero.next.lupaplugin;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.brivero.next.media;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.brivero.next.packages;
+
+public final class R {
+    private R() {}
+}
