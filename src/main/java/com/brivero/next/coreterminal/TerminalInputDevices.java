@@ -36,7 +36,7 @@ final class TerminalInputDevices {
         // Only non-virtual devices with an alphabetic keyboard count, so key sources such as
         // number pads or button sets do not make AUTO landscape switch on.
         return !virtual && (sources & InputDevice.SOURCE_KEYBOARD) == InputDevice.SOURCE_KEYBOARD
-                && keyboardType == InputDevice.KEYBOARD_TYPE_ALPHA;
+                && keyboardType == InputDevice.KEYBOARD_TYPE_ALPHABETIC;
     }
 
     static boolean physicalMouse(InputDevice device) {

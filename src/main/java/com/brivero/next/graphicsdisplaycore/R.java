@@ -1,5 +1,0 @@
-package com.brivero.next.graphicsdisplaycore;
-
-public final class R {
-    private R() {}
-}

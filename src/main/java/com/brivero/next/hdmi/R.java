@@ -1,5 +1,0 @@
-package com.brivero.next.hdmi;
-
-public final class R {
-    private R() {}
-}

@@ -1,5 +1,0 @@
-package com.brivero.next.lupaplugin;
-
-public final class R {
-    private R() {}
-}

@@ -1,5 +1,0 @@
-package com.brivero.next.media;
-
-public final class R {
-    private R() {}
-}

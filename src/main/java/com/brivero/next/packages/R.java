@@ -1,5 +1,0 @@
-package com.brivero.next.packages;
-
-public final class R {
-    private R() {}
-}

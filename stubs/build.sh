@@ -1,0 +1,9 @@
+#!/usr/bin/env bash
+# Builds the stand-ins under stubs/ into the build folder given as $1: the app's assets merged with
+# the stand-ins' packed assets (target/assets), and the stand-in native files (target/native).
+set -euo pipefail
+here=$(cd "$(dirname "$0")" && pwd)
+target=$1
+rm -rf "$target/assets"
+mkdir -p "$target/assets" "$target/native"
+cp -r "$here/../src/main/assets/." "$target/assets/"
