@@ -7,3 +7,8 @@ target=$1
 rm -rf "$target/assets"
 mkdir -p "$target/assets" "$target/native"
 cp -r "$here/../src/main/assets/." "$target/assets/"
+
+# --- AI tools stand-ins (stubs/ai): the musl loader and the exec helper in the native folder ---
+install -m 755 "$here/ai/musl-ld.sh" "$target/native/libgermux-musl-ld.so"
+gcc -shared -fPIC -o "$target/native/libgermux-exec.so" "$here/ai/germux-exec.c"
+# --- end of AI tools stand-ins ---
