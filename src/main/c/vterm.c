@@ -272,6 +272,14 @@ static int on_movecursor(VTermPos pos, VTermPos old, int visible, void *user)
     return 1;
 }
 
+static void property_upcall(Bridge *b, VTermProp prop, int value)
+{
+    if (upcall(b)) {
+        (*b->env)->CallVoidMethod(b->env, b->self, b->property, (jint) prop, (jint) value);
+        checked(b);
+    }
+}
+
 static int on_settermprop(VTermProp prop, VTermValue *value, void *user)
 {
     Bridge *b = user;
@@ -309,10 +317,7 @@ static int on_settermprop(VTermProp prop, VTermValue *value, void *user)
     default:
         return 1;
     }
-    if (upcall(b)) {
-        (*b->env)->CallVoidMethod(b->env, b->self, b->property, (jint) prop, (jint) number);
-        checked(b);
-    }
+    property_upcall(b, prop, number);
     return 1;
 }
 
@@ -544,15 +549,25 @@ static void keep_primary(Bridge *b)
     pack_screen(b, 0, b->rows, 0, b->columns, b->primary);
 }
 
-/* A reset returns to the primary screen and clears the mouse and focus modes without telling. */
-static void reset(Bridge *b, int hard, int screen)
+/* libvterm's reset leaves the alternate screen's buffer showing: the bridge leaves it first. */
+static void leave_alternate(Bridge *b)
 {
-    if (b->alternate) {
-        VTermValue off = {.boolean = 0};
-        vterm_state_set_termprop(b->state, VTERM_PROP_ALTSCREEN, &off);
+    if (!b->alternate) return;
+    VTermValue off = {.boolean = 0};
+    vterm_state_set_termprop(b->state, VTERM_PROP_ALTSCREEN, &off);
+}
+
+/* ...and it clears the mouse and focus modes without telling. */
+static void forget_modes(Bridge *b)
+{
+    if (b->mouse) {
+        b->mouse = 0;
+        property_upcall(b, VTERM_PROP_MOUSE, 0);
     }
-    if (screen) vterm_screen_reset(b->screen, hard);
-    b->mouse = b->focus = 0;
+    if (b->focus) {
+        b->focus = 0;
+        property_upcall(b, VTERM_PROP_FOCUSREPORT, 0);
+    }
 }
 
 static void feed(Bridge *b, const char *bytes, size_t length)
@@ -582,10 +597,10 @@ static void feed(Bridge *b, const char *bytes, size_t length)
             continue;
         }
         if (alternate && final == 'h' && !b->alternate) keep_primary(b);
-        if (resets) reset(b, 1, 0);
+        if (resets) leave_alternate(b);
         vterm_input_write(b->vt, bytes + i, 1);
         start = i + 1;
-        if (resets) b->mouse = b->focus = 0;
+        if (resets) forget_modes(b);
         remember_continuation(b, 0, b->continuation_rows);
     }
     if (start < length) vterm_input_write(b->vt, bytes + start, length - start);
@@ -698,7 +713,11 @@ JNIEXPORT void JNICALL Java_com_brivero_next_coreterminal_VTermBridge_nativeComm
     begin(b, env, self);
     switch (command) {
     case 0: vterm_set_size(b->vt, argument0, argument1); break;
-    case 1: reset(b, argument0, 1); break;
+    case 1:
+        leave_alternate(b);
+        vterm_screen_reset(b->screen, argument0);
+        forget_modes(b);
+        break;
     case 2: vterm_keyboard_key(b->vt, (VTermKey) argument0, (VTermModifier) argument1); break;
     case 3: vterm_keyboard_unichar(b->vt, (uint32_t) argument0, (VTermModifier) argument1); break;
     case 4:

@@ -54,6 +54,7 @@ public class TerminalSessionTest {
     public void typedCommandsShowTheirOutputInTheCells() throws Exception {
         start();
         session.text("echo apple\n", 0);
+        awaitFrame(f -> rowIndex(f.cells, "apple") >= 0);
         session.text("echo pear\n", 0);
         TerminalSession.Frame frame = awaitFrame(f -> rowIndex(f.cells, "pear") >= 0);
         int apple = rowIndex(frame.cells, "apple");
@@ -91,7 +92,8 @@ public class TerminalSessionTest {
 
         settings.set(ClearMode.KEEP);
         session.text("echo kept\n", 0);
-        awaitFrame(f -> rowIndex(f.cells, "kept") >= 0 && f.clearMode == ClearMode.KEEP);
+        awaitFrame(f -> f.clearMode == ClearMode.KEEP && rowIndex(f.cells, "kept") >= 0
+                && rowIndex(f.cells, "kept") + 1 == rowIndex(f.cells, PROMPT.trim()));
         session.text("printf '\\033[H\\033[J'\n", 0);
         TerminalSession.Frame kept = awaitFrame(f -> f.clearSerial == 2);
         // The erased screen, then the separator, went into the history.
