@@ -1,0 +1,45 @@
+package com.brivero.next.airuntime;
+
+import android.content.Context;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+
+/**
+ * Copies the bundled docs (assets/ai/) into home/brivero-docs/, where `gxm docs` and an agent in
+ * the shell read them.
+ */
+public final class AiDocs {
+    static final String[] NAMES = {"BRIVERO-FUNCTIONS.md", "BRIVERO-PC.md", "BRIVERO-AGENT.md"};
+
+    private AiDocs() {}
+
+    /** Synchronized, so parallel sessions never share a .tmp file. */
+    public static synchronized void install(Context context, File home) throws IOException {
+        File directory = new File(home, "brivero-docs");
+        Files.createDirectories(directory.toPath());
+        for (String name : NAMES) {
+            byte[] content;
+            try (InputStream in = context.getAssets().open("ai/" + name);
+                    ByteArrayOutputStream read = new ByteArrayOutputStream()) {
+                byte[] buffer = new byte[4096];
+                int length;
+                while ((length = in.read(buffer)) != -1) read.write(buffer, 0, length);
+                content = read.toByteArray();
+            }
+            File target = new File(directory, name);
+            // An unchanged doc is left alone; a changed one is replaced atomically, so a reader
+            // sees the old or the new text, never a part.
+            if (target.isFile() && Arrays.equals(Files.readAllBytes(target.toPath()), content)) continue;
+            File temporary = new File(directory, "." + name + ".tmp");
+            Files.write(temporary.toPath(), content);
+            Files.move(temporary.toPath(), target.toPath(),
+                    StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        }
+    }
+}
