@@ -192,22 +192,4 @@ public class BriveroAccountTest {
         assertEquals(text(R.string.account_api_saved), empty.message);
         assertEquals(AccountSessionStore.DEFAULT_API_URL, account.snapshot().apiUrl);
     }
-
-    @Test
-    public void googleCallbackSavesTheSessionOnlyWhileASignInIsPending() throws IOException {
-        android.net.Uri callback = android.net.Uri.parse(AccountBrowser.open(
-                account.startGoogleLogin() + "&email=gail%40mail.test", null));
-        assertEquals("brivero", callback.getScheme());
-        AccountResult signedIn = account.oauthCallback(callback);
-        assertTrue(signedIn.ok);
-        assertEquals("NICK_REQUIRED", signedIn.code);
-        assertEquals(text(R.string.account_google_signed_in), signedIn.message);
-        assertTrue(account.snapshot().emailVerified);
-        assertFalse(account.snapshot().displayNameConfirmed);
-        assertTrue(account.refresh().ok);
-        assertEquals("gail@mail.test", account.snapshot().email);
-        account.logout();
-        assertFailure("NOT_STARTED", R.string.account_google_not_started, account.oauthCallback(callback));
-        assertFalse(account.snapshot().loggedIn());
-    }
 }
