@@ -40,16 +40,13 @@ public class PcToolsUpdatesTest {
 
     @Before
     public void setUp() throws Exception {
-        // Each test is a new process: the singleton of the last one goes.
-        Field instance = PcToolsUpdates.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        newProcess();
         app = RuntimeEnvironment.getApplication();
         File work = Files.createTempDirectory("pc-tools").toFile();
         release = new File(work, "release");
         config = new File(work, "config");
         assertTrue(release.mkdir() && config.mkdir());
-        writeRelease("v1");
+        writeRelease(release, "v1");
         server = HttpsFolderServer.serve(release);
         updates = PcToolsUpdates.get(app);
     }
@@ -60,7 +57,7 @@ public class PcToolsUpdatesTest {
     @Test
     public void serviceDownloadsChecksAndPublishesIntoThePickedConfigFolder() throws Exception {
         updates.start(DocumentsTree.register(config), server.base());
-        runService();
+        runService(app);
         PcToolsJobOwner.State state = updates.state();
         assertEquals("done", state.phase);
         assertEquals(8, state.completed);
@@ -75,10 +72,10 @@ public class PcToolsUpdatesTest {
         Uri tree = DocumentsTree.register(config);
         Files.writeString(new File(release, "brivero_ssh.py").toPath(), "tampered");
         assertFails(tree, "TOOLS_VERIFY_FAILED", R.string.pc_tools_error_release);
-        writeRelease("v1");
+        writeRelease(release, "v1");
         assertTrue(new File(release, "brivero-network").delete());
         assertFails(tree, "TOOLS_NETWORK", R.string.pc_tools_error_network);
-        writeRelease("v1");
+        writeRelease(release, "v1");
         File other = new File(config.getParentFile(), "tools");
         assertTrue(other.mkdir());
         assertFails(DocumentsTree.register(other), "TOOLS_CONFIG_FOLDER",
@@ -90,11 +87,11 @@ public class PcToolsUpdatesTest {
     public void aSecondPublishKeepsTheFoldersExtraFiles() throws Exception {
         Uri tree = DocumentsTree.register(config);
         updates.start(tree, server.base());
-        runService();
+        runService(app);
         Files.writeString(new File(config, "pc-tools/ssh-enrollment.json").toPath(), "{}");
-        writeRelease("v2");
+        writeRelease(release, "v2");
         updates.start(tree, server.base());
-        runService();
+        runService(app);
         assertEquals("done", updates.state().phase);
         assertPublished("v2");
         assertEquals("{}", Files.readString(new File(config, "pc-tools/ssh-enrollment.json").toPath()));
@@ -105,13 +102,13 @@ public class PcToolsUpdatesTest {
     public void anInterruptedPublishIsRecoveredFromItsJournalOnTheNextRun() throws Exception {
         Uri tree = DocumentsTree.register(config);
         updates.start(tree, server.base());
-        runService();
+        runService(app);
         Files.writeString(new File(config, "pc-tools/notes.txt").toPath(), "mine");
         // The process dies between moving the old folder aside and moving the new one in.
         PcToolsSafDirectory folder = new PcToolsSafDirectory(app.getContentResolver(), tree);
         PcToolsPublisher.Directory dying = new Dying(folder);
         File journal = new File(app.getFilesDir(), "usb-tools/transaction.properties");
-        writeRelease("v2");
+        writeRelease(release, "v2");
         PcToolsBundle bundle = PcToolsBundle.download(server.base(), PcToolsBundle::https, idle());
         try {
             new PcToolsPublisher(journal).publish(dying, bundle, idle());
@@ -119,9 +116,9 @@ public class PcToolsUpdatesTest {
         assertTrue(journal.isFile());
         assertFalse(new File(config, "pc-tools").exists());
 
-        writeRelease("v3");
+        writeRelease(release, "v3");
         updates.start(tree, server.base());
-        runService();
+        runService(app);
         assertEquals("done", updates.state().phase);
         assertPublished("v3");
         assertEquals("mine", Files.readString(new File(config, "pc-tools/notes.txt").toPath()));
@@ -142,14 +139,23 @@ public class PcToolsUpdatesTest {
         choose.performClick();
         DocumentsTree.answerPick(activity, tree);
         shadowOf(Looper.getMainLooper()).idle();
-        runService();
+        runService(app);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
         assertTrue(find(activity.getWindow().getDecorView(), TextView.class,
                 activity.getString(R.string.pc_tools_done)) != null);
         assertPublished("v1");
     }
 
-    private void runService() throws InterruptedException {
+    /** Each test is a new process: the singleton of the last one goes. */
+    public static void newProcess() throws ReflectiveOperationException {
+        Field instance = PcToolsUpdates.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** The host's part: creates the service the app started, and waits for its job to end. */
+    public static void runService(Application app) throws InterruptedException {
+        PcToolsUpdates updates = PcToolsUpdates.get(app);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(PcToolsUpdateService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(PcToolsUpdateService.class, started).create().startCommand(0, 1);
@@ -163,14 +169,14 @@ public class PcToolsUpdatesTest {
 
     private void assertFails(Uri tree, String code, int text) throws Exception {
         updates.start(tree, server.base());
-        runService();
+        runService(app);
         assertEquals("failed", updates.state().phase);
         assertEquals(code, updates.state().error);
         assertEquals(app.getString(text), PcToolsActivity.errorText(app, code));
     }
 
     /** A release: every program, and the manifest of their hashes. */
-    private void writeRelease(String version) throws IOException {
+    public static void writeRelease(File release, String version) throws IOException {
         StringBuilder manifest = new StringBuilder();
         for (String program : PcToolsBundle.PROGRAMS) {
             byte[] data = ("#!/bin/sh\necho " + program + " " + version + "\n")
