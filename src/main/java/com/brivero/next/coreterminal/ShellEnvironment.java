@@ -21,11 +21,11 @@ final class ShellEnvironment {
 
     /**
      * Element 0 is bash shipped as a native library. It changes to HOME and then becomes the
-     * interactive shell; --norc keeps rc files from replacing the prompt that PS1 carries.
+     * interactive shell with the prompt; --norc keeps rc files from replacing it.
      */
     static String[] command(File nativeLibraryDir) {
         return new String[] {new File(nativeLibraryDir, "libgermux-shell.so").getAbsolutePath(),
-                "-c", "cd && exec \"$BASH\" --norc -i"};
+                "-c", "cd && PS1='" + PROMPT + "' exec \"$BASH\" --norc -i"};
     }
 
     /**
@@ -48,7 +48,7 @@ final class ShellEnvironment {
 
     /**
      * The session's environment, following the variables PcRuntime gives the PC client, plus
-     * TERM, the prompt and the session's control folder for gxm, which is installed here.
+     * TERM and the session's control folder for gxm, which is installed here.
      */
     static String[] create(File files, File cache, File nativeLibraryDir, File sessionControlDir,
             String unavailableText, String badArgumentsText, String exportCancelledText)
@@ -73,7 +73,6 @@ final class ShellEnvironment {
                         + nativeLibraryDir.getAbsolutePath(),
                 "LANG=C.UTF-8",
                 "TERM=xterm-256color",
-                "PS1=" + PROMPT,
                 "BRIVERO_CONTROL_DIR=" + sessionControlDir.getAbsolutePath(),
         };
     }
