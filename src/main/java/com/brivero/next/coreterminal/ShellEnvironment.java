@@ -194,9 +194,6 @@ final class ShellEnvironment {
                             write(folder, "client", "%d\\n" % beat)
                         time.sleep(0.05)
                     result = read(os.path.join(folder, "result.json" if json_mode else "result.txt"))
-                    sys.stdout.buffer.write(result or b"")
-                    sys.stdout.flush()
-                    sys.exit(int(done.decode().strip()))
                 except KeyboardInterrupt:
                     if export:
                         refuse(json_mode, "term.history-save", "CANCELLED", 130, CANCELLED, False)
@@ -205,6 +202,11 @@ final class ShellEnvironment {
                     refuse(json_mode, "gxm", "APP_NOT_RUNNING", 5, UNAVAILABLE, True)
                 finally:
                     shutil.rmtree(folder, ignore_errors=True)
+                # A reader that goes away ends gxm quietly, as it ends other commands.
+                signal.signal(signal.SIGPIPE, signal.SIG_DFL)
+                sys.stdout.buffer.write(result or b"")
+                sys.stdout.flush()
+                sys.exit(int(done.decode().strip()))
 
             main(sys.argv[1:])
             """;
