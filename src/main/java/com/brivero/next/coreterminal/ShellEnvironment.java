@@ -154,11 +154,11 @@ final class ShellEnvironment {
 
             def main(raw):
                 args, json_mode = arguments(raw)
-                if raw[:1] == ["network"] and args != ["network", "open"]:
+                if args[:1] == ["network"] and args != ["network", "open"]:
                     python = os.path.join(os.environ.get("BRIVERO_PROFILE_ROOT", ""), "bin", "python3")
                     client = os.path.join(os.environ.get("BRIVERO_APP_FILES", ""), "network-client", "brivero_pc.py")
                     try:
-                        os.execv(python, [python, "-s", client] + raw[1:])
+                        os.execv(python, [python, "-s", client] + ["--json"] * json_mode + args[1:])
                     except OSError:
                         refuse(json_mode, "gxm", "APP_NOT_RUNNING", 5, UNAVAILABLE, True)
                 if not carried(raw):
