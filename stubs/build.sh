@@ -12,8 +12,21 @@ cp -r "$here/../src/main/assets/." "$target/assets/"
 # index.tsv holds a header (format, SHA-256 of the body, entry count, total bytes) and one line a
 # file (path, size, SHA-256, mode as a decimal number within 0777, "data", "-", owner); data.zip
 # holds the files alone, no directory entries.
+# The profile's ordinary commands (a real profile ships its own userland) are wrappers that run
+# the machine's.
+profile="$target/starter-profile"
+rm -rf "$profile"
+cp -r "$here/starter" "$profile"
+for tool in awk base64 basename cat chmod cp cut date dd dirname env find grep gzip head id ln ls \
+        mkdir mktemp mv readlink rm sed sha256sum sha512sum sleep sort stat tail tar timeout touch tr \
+        uname wc xargs; do
+    path=$(command -v "$tool" || true)
+    [ -n "$path" ] || continue
+    printf '#!/bin/sh\nexec %s "$@"\n' "$path" > "$profile/bin/$tool"
+    chmod 755 "$profile/bin/$tool"
+done
 mkdir -p "$target/assets/starter"
-python3 - "$here/starter" "$target/assets/starter" <<'PY'
+python3 - "$profile" "$target/assets/starter" <<'PY'
 import hashlib, os, sys, zipfile
 source, out = sys.argv[1], sys.argv[2]
 paths = sorted(os.path.relpath(os.path.join(d, f), source)
