@@ -3,81 +3,78 @@ package com.brivero.next.airuntime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 
 import com.brivero.next.R;
+import com.brivero.next.coreterminal.TerminalService;
+import com.brivero.next.coreterminal.TerminalSession;
 import com.brivero.next.host.ai.PackageRegistry;
 import com.brivero.next.packages.StarterInstaller;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.io.OutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Map;
 
-/** brivero-ai and its wrappers as a session runs them, against a loopback package registry. */
+/**
+ * brivero-ai, its wrappers and brivero-probe-exec typed into a session of the running
+ * TerminalService, against a loopback package registry.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AiInstallerScriptTest {
     private static final String CLAUDE = "@anthropic-ai/claude-code-linux-arm64-musl";
     private static final String CODEX = "@mmmbuto/codex-cli-termux";
-    /** Runs a command on a pseudo-terminal, so the scripts see a user at a terminal. */
-    private static final String PTY = "import os, pty, sys; sys.exit(os.waitstatus_to_exitcode(pty.spawn(sys.argv[1:])))";
 
-    @Rule public TemporaryFolder temp = new TemporaryFolder();
-    private final Context context = RuntimeEnvironment.getApplication();
+    private final Application application = RuntimeEnvironment.getApplication();
     private PackageRegistry registry;
+    private ServiceController<TerminalService> service;
+    private TerminalSession session;
     private File files;
     private File ai;
-    private String shell;
-    private String[] environment;
+    private int commands;
 
     @Before
-    public void installIntoSession() throws Exception {
+    public void startSession() throws Exception {
         registry = new PackageRegistry();
-        files = temp.newFolder("files");
-        File nativeDir = new File("target/native").getAbsoluteFile();
-        File profile = new File(files, StarterInstaller.PROFILE);
-        ai = new File(profile, "ai");
-        File home = new File(files, "home");
-        assertTrue(home.mkdirs());
-        shell = "/bin/bash";
-        environment = new String[] {
-                "HOME=" + home, "TMPDIR=" + temp.newFolder("cache"),
-                "PATH=" + new File(files, "bin") + ":" + new File(profile, "bin") + ":/usr/bin:/bin",
-                "BRIVERO_APP_FILES=" + files, "BRIVERO_NATIVE_LIB_DIR=" + nativeDir,
-                "BRIVERO_PROFILE_ROOT=" + profile, "LANG=C.UTF-8", "TERM=xterm-256color"};
-        // As TerminalService.createSession installs them; the registry's one address then points
-        // at the loopback registry.
-        install("brivero-ai", AiInstallerScript.render(AiInstallerTexts.texts(context), shell));
-        install("claude", AiInstallerScript.wrapper(shell, "claude"));
-        install("codex", AiInstallerScript.wrapper(shell, "codex"));
-        install("termux-open-url", AiInstallerScript.openUrlWrapper(shell));
-        Path installer = new File(files, "bin/brivero-ai").toPath();
+        application.getApplicationInfo().nativeLibraryDir = new File("target/native").getAbsolutePath();
+        service = Robolectric.buildService(TerminalService.class).create();
+        long deadline = System.nanoTime() + 30_000_000_000L;
+        while (session == null) {
+            try {
+                session = service.get().ensureSession(24, 80);
+            } catch (IOException starting) {
+                if (System.nanoTime() > deadline) throw starting;
+                Thread.sleep(50);
+            }
+        }
+        files = application.getFilesDir();
+        ai = new File(files, StarterInstaller.PROFILE + "/ai");
+        // The session installed brivero-ai; its one registry address now names the loopback one.
+        Path installer = new File(files, "bin/" + AiInstallerScript.NAME).toPath();
         Files.writeString(installer, Files.readString(installer)
                 .replace("https://registry.npmjs.org", registry.address()));
     }
 
-    private void install(String name, String script) throws Exception {
-        File file = new File(files, "bin/" + name);
-        file.getParentFile().mkdirs();
-        Files.writeString(file.toPath(), script);
-        assertTrue(file.setExecutable(true, true));
-    }
-
     @After
-    public void stopRegistry() {
+    public void stop() {
+        service.destroy();
         registry.close();
     }
 
@@ -85,54 +82,54 @@ public class AiInstallerScriptTest {
     public void installUnpacksTestsAndSwitchesCurrentThenStatusShowsIt() throws Exception {
         registry.publish(CLAUDE, "1.0.0", Map.of("claude", claude("1.0.0"), "README.md", "readme"));
 
-        String out = session("brivero-ai install claude", null, 0);
+        String out = shell("brivero-ai install claude", 0);
         assertTrue(out, out.contains(text(R.string.ai_installed, "Claude Code", "1.0.0")));
-        assertEquals("versions/1.0.0", Files.readSymbolicLink(new File(ai, "claude/current").toPath()).toString());
+        assertEquals("versions/1.0.0", current("claude"));
         assertEquals(Arrays.asList("claude"), Arrays.asList(new File(ai, "claude/versions/1.0.0").list()));
         assertFalse(new File(ai, "claude/tmp").exists());
 
         assertEquals(text(R.string.ai_status_installed, "Claude Code", "1.0.0") + "\n"
-                + text(R.string.ai_status_missing, "Codex") + "\n", session("brivero-ai status", null, 0));
+                + text(R.string.ai_status_missing, "Codex") + "\n", shell("brivero-ai status", 0));
     }
 
     @Test
     public void updateSwitchesToTheLatestAndKeepsOnlyThePreviousVersion() throws Exception {
         registry.publish(CODEX, "0.1.0", codex("0.1.0"));
-        session("brivero-ai install codex", null, 0);
+        shell("brivero-ai install codex", 0);
         registry.publish(CODEX, "0.2.0", codex("0.2.0"));
-        String out = session("brivero-ai update codex", null, 0);
+        String out = shell("brivero-ai update codex", 0);
         assertTrue(out, out.contains(text(R.string.ai_update_available, "Codex", "0.2.0", "0.1.0")));
         registry.publish(CODEX, "0.3.0", codex("0.3.0"));
-        session("brivero-ai update codex", null, 0);
+        shell("brivero-ai update codex", 0);
 
-        assertEquals("versions/0.3.0", Files.readSymbolicLink(new File(ai, "codex/current").toPath()).toString());
+        assertEquals("versions/0.3.0", current("codex"));
         String[] versions = new File(ai, "codex/versions").list();
         Arrays.sort(versions);
         assertEquals(Arrays.asList("0.2.0", "0.3.0"), Arrays.asList(versions));
         // Only the programs under package/bin are unpacked, .js files left out.
         assertEquals(Arrays.asList("codex.bin"), Arrays.asList(new File(ai, "codex/versions/0.3.0/bin").list()));
-        out = session("brivero-ai update codex", null, 0);
+        out = shell("brivero-ai update codex", 0);
         assertTrue(out, out.contains(text(R.string.ai_up_to_date, "Codex", "0.3.0")));
     }
 
     @Test
     public void aWrongIntegrityOrAFailingSmokeTestKeepsTheOldVersion() throws Exception {
         registry.publish(CLAUDE, "1.0.0", Map.of("claude", claude("1.0.0")));
-        session("brivero-ai install claude", null, 0);
+        shell("brivero-ai install claude", 0);
 
         String tarball = registry.publish(CLAUDE, "1.1.0", Map.of("claude", claude("1.1.0")));
         registry.replace(tarball, Map.of("claude", claude("6.6.6")));
-        String out = session("brivero-ai update claude", null, 1);
+        String out = shell("brivero-ai update claude", 1);
         assertTrue(out, out.contains("INTEGRITY_MISMATCH"));
         assertTrue(out, out.contains(text(R.string.ai_failed, "Claude Code")));
         assertTrue(out, out.contains(text(R.string.ai_failed_keep)));
 
         registry.publish(CLAUDE, "1.2.0", Map.of("claude", "#!/bin/sh\necho 'Illegal instruction' >&2\nexit 132\n"));
-        out = session("brivero-ai update claude", null, 1);
+        out = shell("brivero-ai update claude", 1);
         assertTrue(out, out.contains("Illegal instruction"));
         assertTrue(out, out.contains(text(R.string.ai_failed_keep)));
 
-        assertEquals("versions/1.0.0", Files.readSymbolicLink(new File(ai, "claude/current").toPath()).toString());
+        assertEquals("versions/1.0.0", current("claude"));
         assertEquals(Arrays.asList("1.0.0"), Arrays.asList(new File(ai, "claude/versions").list()));
     }
 
@@ -141,62 +138,92 @@ public class AiInstallerScriptTest {
         registry.publish(CLAUDE, "1.0.0", Map.of("claude", claude("1.0.0")));
         registry.publish(CODEX, "0.1.0", codex("0.1.0"));
 
-        // 1: install; 2: the mode without questions.
-        String out = session("claude", "12", 0);
-        assertTrue(out, out.contains(text(R.string.ai_not_installed, "Claude Code")));
-        assertTrue(out, out.contains(text(R.string.ai_mode_yolo)));
-        assertTrue(out, out.trim().endsWith("claude " + AiInstallerScript.CLAUDE_YOLO));
-
-        // Codex signs in first, then runs in the standard mode.
-        out = session("codex", "11", 0);
-        assertTrue(out, out.contains(text(R.string.ai_codex_login_first)));
-        assertTrue(out, out.contains("codex login"));
-        assertTrue(out, out.trim().endsWith("codex"));
+        // The keys answer the install question (1: install) and the mode menu (2: no prompts).
+        assertEquals(0, typed("claude", "12"));
+        // Codex signs in first, then starts in the standard mode.
+        assertEquals(0, typed("codex", "11"));
+        assertEquals("claude " + AiInstallerScript.CLAUDE_YOLO + "\ncodex login\ncodex \n",
+                read(new File(files, "home/ran")));
     }
 
     @Test
     public void removeDeletesTheTool() throws Exception {
         registry.publish(CLAUDE, "1.0.0", Map.of("claude", claude("1.0.0")));
-        session("brivero-ai install claude", null, 0);
+        shell("brivero-ai install claude", 0);
 
-        session("brivero-ai remove claude", null, 0);
+        shell("brivero-ai remove claude", 0);
         assertFalse(new File(ai, "claude").exists());
-        assertTrue(session("brivero-ai status claude", null, 0)
-                .contains(text(R.string.ai_status_missing, "Claude Code")));
+        assertEquals(text(R.string.ai_status_missing, "Claude Code") + "\n", shell("brivero-ai status claude", 0));
+    }
+
+    @Test
+    public void termuxOpenUrlOpensTheBrowserThroughGxm() throws Exception {
+        // Only the first argument goes on to gxm open-url.
+        assertEquals("opened=https://example.org/sign-in?code=7\n",
+                shell("termux-open-url 'https://example.org/sign-in?code=7' --new-window", 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent browser = shadowOf(application).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Uri.parse("https://example.org/sign-in?code=7"), browser.getData());
+    }
+
+    @Test
+    public void probeExecReportsEachFolderAndScriptItChecks() throws Exception {
+        String profileBin = new File(files, StarterInstaller.PROFILE + "/bin").getAbsolutePath();
+        String out = shell("brivero-probe-exec", 0);
+        assertTrue(out, out.contains("ok   " + new File(files, "bin").getAbsolutePath() + " ("));
+        assertTrue(out, out.contains("ok   " + profileBin + " ("));
+        assertTrue(out, out.contains("ok   " + new File(files, "bin/termux-open-url").getAbsolutePath() + "\n"));
+        assertFalse(out, out.contains("FAIL"));
+
+        assertTrue(new File(files, "bin/claude").setExecutable(false));
+        out = shell("brivero-probe-exec", 1);
+        assertTrue(out, out.contains("FAIL " + new File(files, "bin/claude").getAbsolutePath() + " (not executable)"));
     }
 
     private static String claude(String version) {
         return "#!/bin/sh\n[ \"$1\" = --version ] && { echo '" + version + " (Claude Code)'; exit 0; }\n"
-                + "echo \"claude $*\"\n";
+                + "echo \"claude $*\" >> \"$HOME/ran\"\n";
     }
 
     private static Map<String, String> codex(String version) {
         return Map.of("bin/codex.bin", "#!/bin/sh\ncase \"$1\" in\n"
-                        + "--version) echo 'codex-cli " + version + "' ;;\n"
-                        + "login) mkdir -p \"$HOME/.codex\" && echo '{}' > \"$HOME/.codex/auth.json\" && echo 'codex login' ;;\n"
-                        + "*) echo \"codex $*\" ;;\nesac\n",
+                        + "--version) echo 'codex-cli " + version + "'; exit 0 ;;\n"
+                        + "login) mkdir -p \"$HOME/.codex\" && echo '{}' > \"$HOME/.codex/auth.json\" ;;\n"
+                        + "esac\necho \"codex $*\" >> \"$HOME/ran\"\n",
                 "bin/codex.js", "// launcher for node\n");
     }
 
-    private String text(int id, Object... arguments) {
-        return String.format(context.getString(id), arguments);
+    private String current(String tool) throws IOException {
+        return Files.readSymbolicLink(new File(ai, tool + "/current").toPath()).toString();
     }
 
-    /** Runs a command line in the session's shell; with keys, on a terminal that they are typed into. */
-    private String session(String command, String keys, int exit) throws Exception {
-        ProcessBuilder builder = keys == null ? new ProcessBuilder(shell, "-c", command)
-                : new ProcessBuilder(shell, "-c", "exec python3 -c '" + PTY + "' \"$@\"", "pty", shell, "-c", command);
-        builder.environment().clear();
-        for (String variable : environment) {
-            builder.environment().put(variable.substring(0, variable.indexOf('=')),
-                    variable.substring(variable.indexOf('=') + 1));
+    private String text(int id, Object... arguments) {
+        return String.format(application.getString(id), arguments);
+    }
+
+    /** Types a command into the session; gives its output and checks its exit code. */
+    private String shell(String command, int exit) throws Exception {
+        File out = new File(files, "home/out" + commands);
+        int code = typed("(" + command + ") > " + out.getName() + " 2>&1", "");
+        String text = read(out);
+        assertEquals(text, exit, code);
+        return text;
+    }
+
+    /** Types a command on the session's terminal, then keys while it runs; gives its exit code. */
+    private int typed(String command, String keys) throws Exception {
+        File rc = new File(files, "home/rc" + commands++);
+        session.text(command + "; echo $? > " + rc.getName() + "\n" + keys, 0);
+        long deadline = System.nanoTime() + 60_000_000_000L;
+        while (rc.length() == 0) {
+            if (System.nanoTime() > deadline) throw new AssertionError("no end of " + command);
+            Thread.sleep(50);
         }
-        Process process = builder.directory(new File(files, "home")).redirectErrorStream(true).start();
-        try (OutputStream in = process.getOutputStream()) {
-            if (keys != null) in.write(keys.getBytes(StandardCharsets.UTF_8));
-        }
-        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(out, exit, process.waitFor());
-        return out;
+        return Integer.parseInt(read(rc).trim());
+    }
+
+    private static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 }
