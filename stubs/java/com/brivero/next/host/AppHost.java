@@ -1,0 +1,266 @@
+package com.brivero.next.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.TextView;
+
+import com.brivero.next.MainActivity;
+import com.brivero.next.coreterminal.HostTerminal;
+import com.brivero.next.coreterminal.TerminalService;
+import com.brivero.next.coreterminal.TerminalSession;
+import com.brivero.next.coreterminal.TerminalView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Stand-in for the Android host under Robolectric (not app code): does what the device does for
+ * the app and no more. It sets the native library folder, creates the app's services when they are
+ * bound or started, creates the app's activities when they are started, keeps other apps' intents
+ * (a browser's, for example) in {@link #external}, runs the main looper's frames, and reads what
+ * the window shows.
+ */
+public final class AppHost {
+    public final Application app;
+    public final List<Intent> external = new ArrayList<>();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+
+    public AppHost() {
+        app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().nativeLibraryDir =
+                new File(System.getProperty("brivero.native", "target/native")).getAbsolutePath();
+        // The device knows which package runs under the app's uid (storage access asks),
+        shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
+        // and has its shared storage mounted.
+        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getAbsolutePath());
+        // Frames come from the display's vsync, one every 16 ms of the main looper's clock.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        bindable(TerminalService.class);
+    }
+
+    /** Creates the service now and hands its binder to whoever binds it, as Android would. */
+    public <T extends Service> T bindable(Class<T> type) {
+        T service = service(type);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, type), service.onBind(new Intent(app, type)));
+        return service;
+    }
+
+    /** The app's service of that class, created once. */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> type) {
+        return (T) services.computeIfAbsent(type, key -> Robolectric.buildService(type).create().get());
+    }
+
+    /** The launcher's start of MainActivity. */
+    public MainActivity launch() {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    public MainActivity launch(Intent intent) {
+        intent.setComponent(new ComponentName(app, MainActivity.class));
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activities.add(controller);
+        pump(200);
+        return controller.get();
+    }
+
+    public Activity top() {
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+    }
+
+    public TerminalService terminalService() {
+        return service(TerminalService.class);
+    }
+
+    public TerminalSession session() {
+        return HostTerminal.active(terminalService());
+    }
+
+    /** Runs the app for about that many milliseconds of frames, letting its threads work. */
+    public void pump(long millis) {
+        long end = System.nanoTime() + millis * 1_000_000L;
+        do step(); while (System.nanoTime() < end);
+    }
+
+    /** Runs frames until the condition holds; false when it did not within the time. */
+    public boolean until(BooleanSupplier condition, long millis) {
+        long end = System.nanoTime() + millis * 1_000_000L;
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) return false;
+            step();
+        }
+        return true;
+    }
+
+    private void step() {
+        deliverStarts();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        try {
+            Thread.sleep(4);
+        } catch (InterruptedException interrupted) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void deliverStarts() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            Class<?> type = ownClass(started);
+            if (type == null) continue;
+            Service service = service((Class<Service>) type);
+            service.onStartCommand(started, 0, 1);
+        }
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            Class<?> type = ownClass(started);
+            if (type == null || !Activity.class.isAssignableFrom(type)) {
+                external.add(started);
+                continue;
+            }
+            if (type == MainActivity.class && !activities.isEmpty()) {
+                activities.get(0).newIntent(started);
+                continue;
+            }
+            activities.add(Robolectric.buildActivity((Class) type, started).setup());
+        }
+        for (int index = activities.size() - 1; index > 0; index--) {
+            ActivityController<? extends Activity> controller = activities.get(index);
+            if (controller.get().isFinishing()) {
+                controller.pause().stop().destroy();
+                activities.remove(index);
+                activities.get(index - 1).get().onWindowFocusChanged(true);
+            }
+        }
+    }
+
+    private Class<?> ownClass(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null || !component.getPackageName().equals(app.getPackageName())) return null;
+        try {
+            return Class.forName(component.getClassName());
+        } catch (ClassNotFoundException unknown) {
+            return null;
+        }
+    }
+
+    /** Dialogs showing now, the newest last. */
+    public List<Dialog> dialogs() {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) shown.add(dialog);
+        return shown;
+    }
+
+    /** The visible texts of a view tree, in drawing order. */
+    public static List<TextView> texts(View root) {
+        List<TextView> found = new ArrayList<>();
+        collect(root, found);
+        return found;
+    }
+
+    private static void collect(View view, List<TextView> found) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) found.add((TextView) view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int index = 0; index < group.getChildCount(); index++) collect(group.getChildAt(index), found);
+        }
+    }
+
+    /** What the window shows: the top activity's texts and terminal screen, then each dialog. */
+    public String describe() {
+        StringBuilder out = new StringBuilder();
+        Activity top = top();
+        if (top != null) {
+            View content = top.getWindow().getDecorView();
+            TerminalView terminal = find(content, TerminalView.class);
+            if (terminal != null && terminal.isShown() && session() != null) {
+                out.append(HostTerminal.screen(session()));
+            }
+            for (TextView text : texts(content)) out.append("[").append(text.getText()).append("]\n");
+        }
+        for (Dialog dialog : dialogs()) {
+            out.append("--- dialog\n");
+            for (TextView text : texts(dialog.getWindow().getDecorView())) {
+                out.append(text.isClickable() ? "<" : "[").append(text.getText())
+                        .append(text.isClickable() ? ">" : "]").append('\n');
+            }
+        }
+        return out.toString();
+    }
+
+    /** Presses the shown button (in the newest dialog first) with that text; false when none. */
+    public boolean press(String label) {
+        List<View> roots = new ArrayList<>();
+        List<Dialog> shown = dialogs();
+        for (int index = shown.size() - 1; index >= 0; index--) roots.add(shown.get(index).getWindow().getDecorView());
+        if (top() != null) roots.add(top().getWindow().getDecorView());
+        for (View root : roots) {
+            for (TextView text : texts(root)) {
+                if (text.isClickable() && text.isEnabled() && label.contentEquals(text.getText())) {
+                    text.performClick();
+                    pump(50);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Types a line into the active terminal through its input connection, then Enter. */
+    public void type(String line) {
+        TerminalView terminal = top() == null ? null : find(top().getWindow().getDecorView(), TerminalView.class);
+        InputConnection input = terminal == null ? null : terminal.onCreateInputConnection(new EditorInfo());
+        if (input == null) {
+            if (session() != null) session().text(line + "\r", 0);
+        } else {
+            input.commitText(line, 1);
+            long now = SystemClock.uptimeMillis();
+            input.sendKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER, 0));
+            input.sendKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER, 0));
+        }
+        pump(50);
+    }
+
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int index = 0; index < group.getChildCount(); index++) {
+                T found = find(group.getChildAt(index), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
