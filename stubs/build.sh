@@ -46,7 +46,8 @@ with open(os.path.join(out, "index.tsv"), "w") as index:
 PY
 
 # Stand-in shell: the machine's bash as the app's libgermux-shell.so.
-cp "$(readlink -f "$(command -v bash)")" "$target/native/libgermux-shell.so"
+cp "$(readlink -f "$(command -v bash)")" "$target/native/libgermux-shell.so.new"
+mv -f "$target/native/libgermux-shell.so.new" "$target/native/libgermux-shell.so"
 
 # Stand-in PC client (stubs/network-client), as the assets PcRuntime installs.
 mkdir -p "$target/assets/network"
