@@ -76,7 +76,7 @@ final class UsbCommands {
                 + ",\"usage\":" + TerminalControl.quote(WRITE_USAGE)
                 + ",\"default_manifest\":"
                 + TerminalControl.quote("https://releases.example/releases/current/manifest.json")
-                + "},{\"name\":\"germux-usb-install\",\"summary\":"
+                + "},{\"name\":\"brivero-usb-install\",\"summary\":"
                 + TerminalControl.quote(messages.usbRunTitle())
                 + ",\"description\":"
                 + TerminalControl.quote(messages.usbRunDescription())

@@ -18,10 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 /**
  * A session's shell as TerminalService starts it (ShellEnvironment's command and environment,
@@ -43,7 +40,7 @@ public class ShellEnvironmentTest {
     private TerminalExport exports;
     private TerminalSession session;
     private File home;
-    private int commands;
+    private GxmShell shell;
 
     private void start(TerminalExport.Destinations destinations) throws Exception {
         Application application = RuntimeEnvironment.getApplication();
@@ -64,19 +61,15 @@ public class ShellEnvironmentTest {
                         "app not answering", "arguments not carried", "export cancelled"),
                 24, 80, new File(files, "history/" + id), settings, () -> "--");
         control.attachSession(session);
-        session.setVisible(true);
         session.start();
         home = new File(files, "home");
-        await(() -> session.latestFrame() != null && session.latestFrame().cells != null
-                && UsbPromptLauncher.freshPrompt(session.latestFrame()), "the prompt");
+        shell = new GxmShell(session, home);
+        shell.awaitPrompt();
     }
 
     @After
-    public void stop() throws InterruptedException {
-        if (session != null) {
-            session.dispose();
-            assertTrue(session.awaitStopped(5000));
-        }
+    public void stop() throws Exception {
+        if (shell != null) shell.close();
         if (control != null) control.close();
         if (exports != null) exports.close();
     }
@@ -84,17 +77,17 @@ public class ShellEnvironmentTest {
     @Test
     public void gxmIsAnsweredThroughTheSessionsControlFolderWithAndWithoutJson() throws Exception {
         start(request -> ExportFiles.destination(new File(request.output), request.overwrite));
-        assertArrayEquals(new String[] {"0", home.getCanonicalPath() + "\n", ""}, shell("pwd -P"));
+        assertArrayEquals(new String[] {"0", home.getCanonicalPath() + "\n", ""}, shell.run("pwd -P"));
         assertArrayEquals(new String[] {"0", "style=amber\namber\n", ""},
-                shell("gxm term style set amber"));
-        String[] status = shell("gxm term style status --json");
+                shell.run("gxm term style set amber"));
+        String[] status = shell.run("gxm term style status --json");
         assertEquals("0", status[0]);
         JSONObject reply = new JSONObject(status[1]);
         assertTrue(reply.getBoolean("ok"));
         assertEquals("term.style", reply.getString("cmd"));
         assertEquals("amber", reply.getJSONObject("data").getString("style"));
         // An answer the app refuses keeps its exit code, and every request folder is removed.
-        assertEquals("2", shell("gxm term style bright")[0]);
+        assertEquals("2", shell.run("gxm term style bright")[0]);
         assertArrayEquals(new String[0], control.sessionDirectory(session.id()).list());
     }
 
@@ -102,12 +95,12 @@ public class ShellEnvironmentTest {
     public void argumentsTheProtocolCannotCarryAreRefusedAndASilentAppIsUnavailable() throws Exception {
         start(request -> ExportFiles.destination(new File(request.output), request.overwrite));
         assertArrayEquals(new String[] {"2", "", "arguments not carried\n"},
-                shell("gxm term style \"$(printf 'set\\namber')\""));
-        String[] json = shell("gxm term style \"$(printf 'set\\ramber')\" --json");
+                shell.run("gxm term style \"$(printf 'set\\namber')\""));
+        String[] json = shell.run("gxm term style \"$(printf 'set\\ramber')\" --json");
         assertEquals("2", json[0]);
         assertEquals("BAD_ARGUMENTS", new JSONObject(json[1]).getJSONObject("error").getString("code"));
         assertArrayEquals(new String[] {"5", "", "app not answering\n"},
-                shell("BRIVERO_CONTROL_DIR=$HOME/gone gxm term style status"));
+                shell.run("BRIVERO_CONTROL_DIR=$HOME/gone gxm term style status"));
         assertArrayEquals(new String[0], control.sessionDirectory(session.id()).list());
     }
 
@@ -121,32 +114,8 @@ public class ShellEnvironmentTest {
         session.text("echo marker-line\n", 0);
         File saved = new File(home, "saved.txt");
         assertArrayEquals(new String[] {"0", saved.getPath() + "\n", ""},
-                shell("gxm term history-save all --output \"$HOME/saved.txt\""));
-        assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8)
+                shell.run("gxm term history-save all --output \"$HOME/saved.txt\""));
+        assertTrue(GxmShell.read(saved)
                 .contains("\nmarker-line\n"));
-    }
-
-    /** Runs a command in the session's shell; gives its exit code, stdout and stderr. */
-    private String[] shell(String command) throws Exception {
-        int n = ++commands;
-        File rc = new File(home, "rc" + n);
-        session.text("(" + command + ") > out" + n + " 2> err" + n + "; echo $? > rc" + n + "\n", 0);
-        await(() -> rc.length() > 0, command);
-        return new String[] {read(rc).trim(), read(new File(home, "out" + n)),
-                read(new File(home, "err" + n))};
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
-    private void await(BooleanSupplier done, String what) throws InterruptedException {
-        long deadline = System.nanoTime() + 20_000_000_000L;
-        while (!done.getAsBoolean()) {
-            if (System.nanoTime() > deadline) {
-                throw new AssertionError("no " + what + "; phase " + session.phase());
-            }
-            Thread.sleep(20);
-        }
     }
 }
