@@ -75,7 +75,7 @@ final class UsbCommands {
                 + ",\"description\":" + TerminalControl.quote(messages.usbWriteDescription())
                 + ",\"usage\":" + TerminalControl.quote(WRITE_USAGE)
                 + ",\"default_manifest\":"
-                + TerminalControl.quote("https://releases.example/releases/current/manifest.json")
+                + TerminalControl.quote(UsbJobOwner.DEFAULT_MANIFEST_URL)
                 + "},{\"name\":\"germux-usb-install\",\"summary\":"
                 + TerminalControl.quote(messages.usbRunTitle())
                 + ",\"description\":"
@@ -242,7 +242,7 @@ final class UsbCommands {
         }
         String verb = tokens.get(2);
         // --base is accepted only for open and start
-        String base = "https://releases.example/releases/pc-tools/";
+        String base = PcToolsBundle.DEFAULT_BASE;
         // --base needs exactly five tokens and the open or start verb. Any other extra token is
         // bad arguments, e.g. "usb tools status --base x".
         if (tokens.size() == 5 && tokens.get(3).equals("--base")
@@ -301,7 +301,7 @@ final class UsbCommands {
                 : state.phase.active() && state.deviceId >= 0 ? state.deviceId : null;
         String manifest = options.manifest != null ? options.manifest
                 : !state.manifestUrl.isEmpty() ? state.manifestUrl
-                : "https://releases.example/releases/current/manifest.json";
+                : UsbJobOwner.DEFAULT_MANIFEST_URL;
         boolean deviceConnected = writer.deviceConnected(device);
         boolean resumable = writer.resumable(manifest);
         // When idle or done, the label is looked up for the device now chosen; during other phases

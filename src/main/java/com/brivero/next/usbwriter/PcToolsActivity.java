@@ -41,7 +41,7 @@ public final class PcToolsActivity extends ProtectedActivity {
         updates = PcToolsUpdates.get(this);
         base = getIntent().getStringExtra("base");
         // Fallback when the launching intent carries no base extra.
-        if (base == null) base = "https://pc-tools.example/releases/pc-tools/";
+        if (base == null) base = PcToolsBundle.DEFAULT_BASE;
         // After recreation the saved value overrides the intent extra.
         if (saved != null) base = saved.getString("base", base);
         LinearLayout root = new LinearLayout(this);

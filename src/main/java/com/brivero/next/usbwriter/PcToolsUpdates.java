@@ -22,7 +22,7 @@ public final class PcToolsUpdates implements PcToolsJobOwner {
     private volatile State state = new State("idle", "", "", "", 0, 8);
     private volatile boolean cancelled;
     private boolean openRequested;
-    private String requestedBase = "https://downloads.example/releases/pc-tools/";
+    private String requestedBase = PcToolsBundle.DEFAULT_BASE;
 
     public static synchronized PcToolsUpdates get(Context context) {
         if (instance == null) instance = new PcToolsUpdates(context.getApplicationContext());

@@ -202,7 +202,7 @@ public final class UsbWriter implements UsbJobOwner {
                 throw new WriteFailure(WriteFailure.BUSY, state.phase.id());
             }
             final String manifest = manifestUrl == null || manifestUrl.trim().isEmpty()
-                    ? "https://downloads.example/releases/current/manifest.json" : manifestUrl.trim();
+                    ? DEFAULT_MANIFEST_URL : manifestUrl.trim();
             if (!manifest.startsWith("https://") && !manifest.startsWith("http://")) {
                 throw new WriteFailure(WriteFailure.MANIFEST_INVALID, "manifest url scheme");
             }
@@ -350,7 +350,7 @@ public final class UsbWriter implements UsbJobOwner {
             } catch (IOException ignored) {
             }
             try {
-                PcToolsUpdates.get(context).requestOpen("https://downloads.example/releases/pc-tools/");
+                PcToolsUpdates.get(context).requestOpen(PcToolsBundle.DEFAULT_BASE);
             } catch (IOException ignored) {
             }
         }

@@ -1,0 +1,170 @@
+package com.brivero.next.usbwriter;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.brivero.next.host.usb.ChunkedImageTool;
+import com.brivero.next.host.usb.ReleaseServer;
+import com.brivero.next.host.usb.UsbStick;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Random;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = UsbStick.ShadowManager.class)
+public class UsbImageWriterServiceTest {
+    private static final int CHUNK = 64 * 1024;
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private Application app;
+    private byte[] image;
+    private Path release;
+
+    @Before
+    public void setUp() throws Exception {
+        // The owners are process-wide; each test is a fresh process.
+        ReflectionHelpers.setStaticField(UsbWriter.class, "instance", null);
+        ReflectionHelpers.setStaticField(PcToolsUpdates.class, "instance", null);
+        app = RuntimeEnvironment.getApplication();
+        image = new byte[8 * CHUNK - 1000];
+        new Random(7).nextBytes(image);
+        Path file = tmp.newFile("release.img").toPath();
+        Files.write(file, image);
+        release = tmp.newFolder("release").toPath();
+        ChunkedImageTool.make(file, release, CHUNK);
+    }
+
+    private UsbStick stick(int bytes) throws Exception {
+        File file = tmp.newFile();
+        Files.write(file.toPath(), new byte[bytes]);
+        return new UsbStick(file, 512);
+    }
+
+    /** Does the host's part: creates the service the app started and waits for the job's end. */
+    private UsbWriteState runService(UsbWriter writer) throws Exception {
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(UsbImageWriterService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(UsbImageWriterService.class, started).create().startCommand(0, 1);
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (writer.state().phase.active() && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("Brivero-usb-writer")) thread.join(5_000);
+        }
+        return writer.state();
+    }
+
+    private byte[] written(UsbStick stick) throws Exception {
+        return Arrays.copyOf(Files.readAllBytes(stick.image.toPath()), image.length);
+    }
+
+    @Test
+    public void writesAndVerifiesEveryChunkOnceThePermissionIsGranted() throws Exception {
+        UsbStick stick = stick(1 << 20);
+        stick.attach(app, false);
+        try (ReleaseServer server = new ReleaseServer(release, 0)) {
+            UsbWriter writer = UsbWriter.get(app);
+            String manifest = server.base() + "manifest.json";
+            assertEquals(UsbWriteState.Phase.AWAITING_PERMISSION, writer.start(null, manifest, false).phase);
+            assertTrue(stick.answerPermission(app, true));
+            UsbWriteState done = runService(writer);
+            assertEquals(done.errorCode + " " + done.errorDetail, UsbWriteState.Phase.DONE, done.phase);
+            assertEquals(8, done.rewritten);
+            assertArrayEquals(image, written(stick));
+            assertFalse(writer.resumable(manifest));
+        }
+    }
+
+    @Test
+    public void aCancelledWriteResumesRewritingOnlyWhatIsMissing() throws Exception {
+        UsbStick stick = stick(1 << 20);
+        stick.attach(app, true);
+        try (ReleaseServer server = new ReleaseServer(release, 0)) {
+            UsbWriter writer = UsbWriter.get(app);
+            String manifest = server.base() + "manifest.json";
+            int[] writes = {0};
+            // The user cancels while the fifth chunk is being written.
+            stick.beforeWrite = () -> { if (++writes[0] == 5) writer.cancel(); };
+            writer.start(null, manifest, false);
+            UsbWriteState cancelled = runService(writer);
+            assertEquals(UsbWriteState.Phase.CANCELLED, cancelled.phase);
+            assertEquals(WriteFailure.CANCELLED, cancelled.errorCode);
+            assertTrue(writer.resumable(manifest));
+
+            stick.beforeWrite = null;
+            writer.start(null, manifest, true);
+            UsbWriteState done = runService(writer);
+            assertEquals(done.errorCode + " " + done.errorDetail, UsbWriteState.Phase.DONE, done.phase);
+            assertEquals(3, done.rewritten);
+            assertArrayEquals(image, written(stick));
+        }
+    }
+
+    @Test
+    public void refusesABrokenManifestAndAStickTooSmall() throws Exception {
+        Path manifest = release.resolve("manifest.json");
+        Files.writeString(release.resolve("overlap.json"),
+                Files.readString(manifest).replace("\"offset\":" + CHUNK + ",", "\"offset\":512,"));
+        try (ReleaseServer server = new ReleaseServer(release, 0)) {
+            UsbStick stick = stick(1 << 20);
+            stick.attach(app, true);
+            UsbWriter writer = UsbWriter.get(app);
+            writer.start(null, server.base() + "overlap.json", false);
+            UsbWriteState refused = runService(writer);
+            assertEquals(UsbWriteState.Phase.FAILED, refused.phase);
+            assertEquals(WriteFailure.MANIFEST_INVALID, refused.errorCode);
+
+            UsbStick small = stick(4 * CHUNK);
+            shadowOf(app.getSystemService(android.hardware.usb.UsbManager.class)).removeUsbDevice(stick.device);
+            small.attach(app, true);
+            writer.start(null, server.base() + "manifest.json", false);
+            refused = runService(writer);
+            assertEquals(WriteFailure.IMAGE_TOO_LARGE, refused.errorCode);
+            assertArrayEquals(new byte[4 * CHUNK], Files.readAllBytes(small.image.toPath()));
+        }
+    }
+
+    @Test
+    public void autoPromptSwitchesTheAttachAliasAndIsKept() throws Exception {
+        UsbStick stick = stick(1 << 20);
+        ComponentName alias = new ComponentName(app, app.getPackageName() + UsbWriter.ATTACH_ALIAS);
+        PackageManager packages = app.getPackageManager();
+        assertTrue(UsbWriter.get(app).autoPrompt());
+        assertFalse(UsbWriter.get(app).setAutoPrompt(false));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, packages.getComponentEnabledSetting(alias));
+        assertNull(stick.attach(app, true));
+
+        ReflectionHelpers.setStaticField(UsbWriter.class, "instance", null);
+        assertFalse(UsbWriter.get(app).autoPrompt());
+        assertTrue(UsbWriter.get(app).setAutoPrompt(true));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, packages.getComponentEnabledSetting(alias));
+        assertNotNull(stick.attach(app, true));
+    }
+}
