@@ -21,11 +21,11 @@ final class ShellEnvironment {
 
     /**
      * Element 0 is bash shipped as a native library. It changes to HOME and then becomes the
-     * interactive shell; --norc keeps rc files from replacing the prompt that PS1 carries.
+     * interactive shell with the prompt; --norc keeps rc files from replacing it.
      */
     static String[] command(File nativeLibraryDir) {
         return new String[] {new File(nativeLibraryDir, "libgermux-shell.so").getAbsolutePath(),
-                "-c", "cd && exec \"$BASH\" --norc -i"};
+                "-c", "cd && PS1='" + PROMPT + "' exec \"$BASH\" --norc -i"};
     }
 
     /**
@@ -48,7 +48,7 @@ final class ShellEnvironment {
 
     /**
      * The session's environment, following the variables PcRuntime gives the PC client, plus
-     * TERM, the prompt and the session's control folder for gxm, which is installed here.
+     * TERM and the session's control folder for gxm, which is installed here.
      */
     static String[] create(File files, File cache, File nativeLibraryDir, File sessionControlDir,
             String unavailableText, String badArgumentsText, String exportCancelledText)
@@ -73,7 +73,6 @@ final class ShellEnvironment {
                         + nativeLibraryDir.getAbsolutePath(),
                 "LANG=C.UTF-8",
                 "TERM=xterm-256color",
-                "PS1=" + PROMPT,
                 "BRIVERO_CONTROL_DIR=" + sessionControlDir.getAbsolutePath(),
         };
     }
@@ -155,11 +154,11 @@ final class ShellEnvironment {
 
             def main(raw):
                 args, json_mode = arguments(raw)
-                if raw[:1] == ["network"] and args != ["network", "open"]:
+                if args[:1] == ["network"] and args != ["network", "open"]:
                     python = os.path.join(os.environ.get("BRIVERO_PROFILE_ROOT", ""), "bin", "python3")
                     client = os.path.join(os.environ.get("BRIVERO_APP_FILES", ""), "network-client", "brivero_pc.py")
                     try:
-                        os.execv(python, [python, "-s", client] + raw[1:])
+                        os.execv(python, [python, "-s", client] + ["--json"] * json_mode + args[1:])
                     except OSError:
                         refuse(json_mode, "gxm", "APP_NOT_RUNNING", 5, UNAVAILABLE, True)
                 if not carried(raw):
@@ -195,9 +194,6 @@ final class ShellEnvironment {
                             write(folder, "client", "%d\\n" % beat)
                         time.sleep(0.05)
                     result = read(os.path.join(folder, "result.json" if json_mode else "result.txt"))
-                    sys.stdout.buffer.write(result or b"")
-                    sys.stdout.flush()
-                    sys.exit(int(done.decode().strip()))
                 except KeyboardInterrupt:
                     if export:
                         refuse(json_mode, "term.history-save", "CANCELLED", 130, CANCELLED, False)
@@ -206,6 +202,11 @@ final class ShellEnvironment {
                     refuse(json_mode, "gxm", "APP_NOT_RUNNING", 5, UNAVAILABLE, True)
                 finally:
                     shutil.rmtree(folder, ignore_errors=True)
+                # A reader that goes away ends gxm quietly, as it ends other commands.
+                signal.signal(signal.SIGPIPE, signal.SIG_DFL)
+                sys.stdout.buffer.write(result or b"")
+                sys.stdout.flush()
+                sys.exit(int(done.decode().strip()))
 
             main(sys.argv[1:])
             """;
