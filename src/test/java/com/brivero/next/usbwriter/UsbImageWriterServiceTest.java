@@ -46,31 +46,53 @@ public class UsbImageWriterServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        // The owners are process-wide; each test is a fresh process.
-        ReflectionHelpers.setStaticField(UsbWriter.class, "instance", null);
-        ReflectionHelpers.setStaticField(PcToolsUpdates.class, "instance", null);
+        newProcess();
         app = RuntimeEnvironment.getApplication();
-        image = new byte[8 * CHUNK - 1000];
-        new Random(7).nextBytes(image);
-        Path file = tmp.newFile("release.img").toPath();
-        Files.write(file, image);
-        release = tmp.newFolder("release").toPath();
-        ChunkedImageTool.make(file, release, CHUNK);
+        image = image();
+        release = release(tmp, image);
     }
 
-    private UsbStick stick(int bytes) throws Exception {
+    /** The owners are process-wide; each test is a fresh process. */
+    public static void newProcess() {
+        ReflectionHelpers.setStaticField(UsbWriter.class, "instance", null);
+        ReflectionHelpers.setStaticField(PcToolsUpdates.class, "instance", null);
+    }
+
+    /** An image of eight chunks, the last one short. */
+    public static byte[] image() {
+        byte[] image = new byte[8 * CHUNK - 1000];
+        new Random(7).nextBytes(image);
+        return image;
+    }
+
+    /** The release folder for the image: its manifest.json and chunks. */
+    public static Path release(TemporaryFolder tmp, byte[] image) throws Exception {
+        Path file = tmp.newFile().toPath();
+        Files.write(file, image);
+        Path release = tmp.newFolder().toPath();
+        ChunkedImageTool.make(file, release, CHUNK);
+        return release;
+    }
+
+    public static UsbStick stick(TemporaryFolder tmp, int bytes) throws Exception {
         File file = tmp.newFile();
         Files.write(file.toPath(), new byte[bytes]);
         return new UsbStick(file, 512);
     }
 
     /** Does the host's part: creates the service the app started and waits for the job's end. */
-    private UsbWriteState runService(UsbWriter writer) throws Exception {
-        ShadowLooper.idleMainLooper();
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(UsbImageWriterService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(UsbImageWriterService.class, started).create().startCommand(0, 1);
+    public static UsbWriteState runService(Application app) throws Exception {
+        UsbWriter writer = UsbWriter.get(app);
         long deadline = System.currentTimeMillis() + 30_000;
+        Intent started = null;
+        while (started == null) {
+            assertTrue("the writer service started", System.currentTimeMillis() < deadline);
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next == null) Thread.sleep(10);
+            else if (next.getComponent().getClassName().equals(UsbImageWriterService.class.getName())) started = next;
+        }
+        Robolectric.buildService(UsbImageWriterService.class, started).create().startCommand(0, 1);
         while (writer.state().phase.active() && System.currentTimeMillis() < deadline) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
@@ -87,14 +109,14 @@ public class UsbImageWriterServiceTest {
 
     @Test
     public void writesAndVerifiesEveryChunkOnceThePermissionIsGranted() throws Exception {
-        UsbStick stick = stick(1 << 20);
+        UsbStick stick = stick(tmp, 1 << 20);
         stick.attach(app, false);
         try (ReleaseServer server = new ReleaseServer(release, 0)) {
             UsbWriter writer = UsbWriter.get(app);
             String manifest = server.base() + "manifest.json";
             assertEquals(UsbWriteState.Phase.AWAITING_PERMISSION, writer.start(null, manifest, false).phase);
             assertTrue(stick.answerPermission(app, true));
-            UsbWriteState done = runService(writer);
+            UsbWriteState done = runService(app);
             assertEquals(done.errorCode + " " + done.errorDetail, UsbWriteState.Phase.DONE, done.phase);
             assertEquals(8, done.rewritten);
             assertArrayEquals(image, written(stick));
@@ -104,7 +126,7 @@ public class UsbImageWriterServiceTest {
 
     @Test
     public void aCancelledWriteResumesRewritingOnlyWhatIsMissing() throws Exception {
-        UsbStick stick = stick(1 << 20);
+        UsbStick stick = stick(tmp, 1 << 20);
         stick.attach(app, true);
         try (ReleaseServer server = new ReleaseServer(release, 0)) {
             UsbWriter writer = UsbWriter.get(app);
@@ -113,14 +135,14 @@ public class UsbImageWriterServiceTest {
             // The user cancels while the fifth chunk is being written.
             stick.beforeWrite = () -> { if (++writes[0] == 5) writer.cancel(); };
             writer.start(null, manifest, false);
-            UsbWriteState cancelled = runService(writer);
+            UsbWriteState cancelled = runService(app);
             assertEquals(UsbWriteState.Phase.CANCELLED, cancelled.phase);
             assertEquals(WriteFailure.CANCELLED, cancelled.errorCode);
             assertTrue(writer.resumable(manifest));
 
             stick.beforeWrite = null;
             writer.start(null, manifest, true);
-            UsbWriteState done = runService(writer);
+            UsbWriteState done = runService(app);
             assertEquals(done.errorCode + " " + done.errorDetail, UsbWriteState.Phase.DONE, done.phase);
             assertEquals(3, done.rewritten);
             assertArrayEquals(image, written(stick));
@@ -133,19 +155,19 @@ public class UsbImageWriterServiceTest {
         Files.writeString(release.resolve("overlap.json"),
                 Files.readString(manifest).replace("\"offset\":" + CHUNK + ",", "\"offset\":512,"));
         try (ReleaseServer server = new ReleaseServer(release, 0)) {
-            UsbStick stick = stick(1 << 20);
+            UsbStick stick = stick(tmp, 1 << 20);
             stick.attach(app, true);
             UsbWriter writer = UsbWriter.get(app);
             writer.start(null, server.base() + "overlap.json", false);
-            UsbWriteState refused = runService(writer);
+            UsbWriteState refused = runService(app);
             assertEquals(UsbWriteState.Phase.FAILED, refused.phase);
             assertEquals(WriteFailure.MANIFEST_INVALID, refused.errorCode);
 
-            UsbStick small = stick(4 * CHUNK);
+            UsbStick small = stick(tmp, 4 * CHUNK);
             shadowOf(app.getSystemService(android.hardware.usb.UsbManager.class)).removeUsbDevice(stick.device);
             small.attach(app, true);
             writer.start(null, server.base() + "manifest.json", false);
-            refused = runService(writer);
+            refused = runService(app);
             assertEquals(WriteFailure.IMAGE_TOO_LARGE, refused.errorCode);
             assertArrayEquals(new byte[4 * CHUNK], Files.readAllBytes(small.image.toPath()));
         }
@@ -153,7 +175,7 @@ public class UsbImageWriterServiceTest {
 
     @Test
     public void autoPromptSwitchesTheAttachAliasAndIsKept() throws Exception {
-        UsbStick stick = stick(1 << 20);
+        UsbStick stick = stick(tmp, 1 << 20);
         ComponentName alias = new ComponentName(app, app.getPackageName() + UsbWriter.ATTACH_ALIAS);
         PackageManager packages = app.getPackageManager();
         assertTrue(UsbWriter.get(app).autoPrompt());
