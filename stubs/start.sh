@@ -7,5 +7,6 @@ cd "$(dirname "$0")/.."
 mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >&2
 exec java --add-opens=java.base/java.io=ALL-UNNAMED -Djava.library.path=target/native -Dbrivero.native=target/native \
     -Drobolectric.usePreinstrumentedJars=false -Dbrivero.screenshot="${1:-}" \
+    -Dbrivero.usb.stick="${BRIVERO_USB_STICK:-}" \
     -cp "target/test-classes:target/classes:$(cat target/classpath.txt):target/aar/monitor/classes.jar" \
     com.brivero.next.host.Start

@@ -9,8 +9,12 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import com.brivero.next.host.usb.UsbStick;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -24,6 +28,7 @@ import java.nio.charset.StandardCharsets;
  * terminal. At end of input it may write a screenshot (system property brivero.screenshot).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = UsbStick.ShadowManager.class)
 public class Start {
     public static void main(String[] args) {
         org.junit.runner.Result result = JUnitCore.runClasses(Start.class);
@@ -34,6 +39,9 @@ public class Start {
     @Test
     public void run() throws IOException {
         AppHost host = new AppHost();
+        // A USB stick plugged in, on the image file named by system property brivero.usb.stick.
+        String stick = System.getProperty("brivero.usb.stick", "");
+        if (!stick.isEmpty()) new UsbStick(new File(stick), 512).attach(host.app, true);
         host.launch();
         String shown = settle(host);
         System.out.println(shown);
