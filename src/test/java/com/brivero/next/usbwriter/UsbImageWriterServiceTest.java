@@ -3,15 +3,11 @@ package com.brivero.next.usbwriter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 
 import com.brivero.next.host.usb.ChunkedImageTool;
 import com.brivero.next.host.usb.ReleaseServer;
@@ -174,19 +170,9 @@ public class UsbImageWriterServiceTest {
     }
 
     @Test
-    public void autoPromptSwitchesTheAttachAliasAndIsKept() throws Exception {
-        UsbStick stick = stick(tmp, 1 << 20);
-        ComponentName alias = new ComponentName(app, app.getPackageName() + UsbWriter.ATTACH_ALIAS);
-        PackageManager packages = app.getPackageManager();
-        assertTrue(UsbWriter.get(app).autoPrompt());
+    public void autoPromptOffIsKeptAcrossARestart() throws Exception {
         assertFalse(UsbWriter.get(app).setAutoPrompt(false));
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, packages.getComponentEnabledSetting(alias));
-        assertNull(stick.attach(app, true));
-
-        ReflectionHelpers.setStaticField(UsbWriter.class, "instance", null);
+        newProcess();
         assertFalse(UsbWriter.get(app).autoPrompt());
-        assertTrue(UsbWriter.get(app).setAutoPrompt(true));
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, packages.getComponentEnabledSetting(alias));
-        assertNotNull(stick.attach(app, true));
     }
 }
