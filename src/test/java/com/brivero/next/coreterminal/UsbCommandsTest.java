@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -37,7 +36,6 @@ import java.util.function.BooleanSupplier;
 
 /** gxm usb and the brivero-usb-install wizard, typed into a session of a running TerminalService. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = UsbStick.ShadowManager.class)
 public class UsbCommandsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();

@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,7 +35,6 @@ import java.util.Arrays;
 import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = UsbStick.ShadowManager.class)
 public class UsbImageWriterServiceTest {
     private static final int CHUNK = 64 * 1024;
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -32,7 +32,7 @@ import java.util.Map;
  * CAPACITY(10), READ(10), WRITE(10) and SYNCHRONIZE CACHE(10); anything else ends with SCSI status
  * 1. It is offered the way Android offers a device: in UsbManager's device list, with the attach
  * intent (only while the attach alias is enabled) and with the answer to a permission request.
- * Register {@link ShadowManager} with {@code @Config(shadows = UsbStick.ShadowManager.class)}.
+ * {@link ShadowManager} is registered for every test and the start in robolectric.properties.
  */
 public final class UsbStick {
     private static final Map<String, UsbStick> STICKS = new HashMap<>();
