@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -17,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brivero.next.MainActivity;
@@ -28,6 +31,7 @@ import com.brivero.next.coreterminal.TerminalView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -35,9 +39,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -52,6 +60,10 @@ public final class AppHost {
     public final List<Intent> external = new ArrayList<>();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    /** The folder the user picks whenever the app opens the folder picker (null: none is picked). */
+    public Uri pickedTree;
+    private final Set<ShadowActivity.PermissionsRequest> answered =
+            Collections.newSetFromMap(new IdentityHashMap<>());
 
     public AppHost() {
         app = RuntimeEnvironment.getApplication();
@@ -144,6 +156,10 @@ public final class AppHost {
         }
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
             Class<?> type = ownClass(started);
+            if (pickedTree != null && Intent.ACTION_OPEN_DOCUMENT_TREE.equals(started.getAction())) {
+                DocumentsTree.answerPick(top(), pickedTree);
+                continue;
+            }
             if (type == null || !Activity.class.isAssignableFrom(type)) {
                 external.add(started);
                 continue;
@@ -170,8 +186,31 @@ public final class AppHost {
         try {
             return Class.forName(component.getClassName());
         } catch (ClassNotFoundException unknown) {
-            return null;
+            // An activity-alias of the manifest starts its target activity.
+            try {
+                String target = app.getPackageManager().getActivityInfo(component, 0).targetActivity;
+                return target == null ? null : Class.forName(target);
+            } catch (PackageManager.NameNotFoundException | ClassNotFoundException none) {
+                return null;
+            }
         }
+    }
+
+    /** The permissions the top activity asks for and the user has not answered yet, or null. */
+    public String[] pendingPermissions() {
+        ShadowActivity.PermissionsRequest request = top() == null ? null : shadowOf(top()).getLastRequestedPermission();
+        return request == null || answered.contains(request) ? null : request.requestedPermissions;
+    }
+
+    /** The user's answer to the system's permission prompt. */
+    public void answerPermissions(boolean granted) {
+        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        answered.add(request);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (granted) shadowOf(app).grantPermissions(request.requestedPermissions);
+        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        pump(50);
     }
 
     /** Dialogs showing now, the newest last. */
@@ -179,6 +218,18 @@ public final class AppHost {
         List<Dialog> shown = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) shown.add(dialog);
         return shown;
+    }
+
+    /** The visible text views of a tree, empty ones included. */
+    private static List<TextView> all(View view) {
+        List<TextView> found = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return found;
+        if (view instanceof TextView) found.add((TextView) view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int index = 0; index < group.getChildCount(); index++) found.addAll(all(group.getChildAt(index)));
+        }
+        return found;
     }
 
     /** The visible texts of a view tree, in drawing order. */
@@ -209,6 +260,11 @@ public final class AppHost {
             }
             for (TextView text : texts(content)) out.append("[").append(text.getText()).append("]\n");
         }
+        String[] permissions = pendingPermissions();
+        if (permissions != null) {
+            out.append("--- permission\n[").append(String.join(", ", permissions))
+                    .append("]\n<Allow>\n<Don't allow>\n");
+        }
         for (Dialog dialog : dialogs()) {
             out.append("--- dialog\n");
             for (TextView text : texts(dialog.getWindow().getDecorView())) {
@@ -221,6 +277,10 @@ public final class AppHost {
 
     /** Presses the shown button (in the newest dialog first) with that text; false when none. */
     public boolean press(String label) {
+        if (pendingPermissions() != null && (label.equals("Allow") || label.equals("Don't allow"))) {
+            answerPermissions(label.equals("Allow"));
+            return true;
+        }
         List<View> roots = new ArrayList<>();
         List<Dialog> shown = dialogs();
         for (int index = shown.size() - 1; index >= 0; index--) roots.add(shown.get(index).getWindow().getDecorView());
@@ -237,8 +297,29 @@ public final class AppHost {
         return false;
     }
 
-    /** Types a line into the active terminal through its input connection, then Enter. */
+    /**
+     * Types a line where the window takes text: the focused (else the first empty) field of the
+     * newest dialog, or of a screen other than the terminal, moving on to the next field; or else
+     * the active terminal, through its input connection, then Enter.
+     */
     public void type(String line) {
+        List<View> roots = new ArrayList<>();
+        List<Dialog> shown = dialogs();
+        if (!shown.isEmpty()) roots.add(shown.get(shown.size() - 1).getWindow().getDecorView());
+        else if (top() != null && !(top() instanceof MainActivity)) roots.add(top().getWindow().getDecorView());
+        for (View root : roots) {
+            List<EditText> fields = new ArrayList<>();
+            for (TextView text : all(root)) if (text instanceof EditText && text.isEnabled()) fields.add((EditText) text);
+            EditText target = null;
+            for (EditText field : fields) if (field.isFocused()) target = field;
+            for (EditText field : fields) if (target == null && field.getText().length() == 0) target = field;
+            if (target == null) continue;
+            target.setText(line);
+            int next = fields.indexOf(target) + 1;
+            if (next < fields.size()) fields.get(next).requestFocus();
+            pump(50);
+            return;
+        }
         TerminalView terminal = top() == null ? null : find(top().getWindow().getDecorView(), TerminalView.class);
         InputConnection input = terminal == null ? null : terminal.onCreateInputConnection(new EditorInfo());
         if (input == null) {

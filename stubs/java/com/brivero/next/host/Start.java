@@ -1,8 +1,13 @@
 package com.brivero.next.host;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+
+import com.brivero.next.host.account.AccountServer;
+import com.brivero.next.host.usb.ReleaseServer;
+import com.brivero.next.host.usb.UsbStick;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -11,11 +16,14 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.security.GeneralSecurityException;
 
 /**
  * The start (not app code): runs the app under Robolectric as a launcher would start it, through
@@ -35,6 +43,7 @@ public class Start {
     public void run() throws IOException {
         AppHost host = new AppHost();
         host.launch();
+        hosts(host);
         String shown = settle(host);
         System.out.println(shown);
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -54,6 +63,38 @@ public class Start {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("screenshot: " + screenshot);
+        }
+    }
+
+    /**
+     * The hosts the start is asked for by system properties, each on this machine: the account
+     * server (brivero.account), a folder served over http (brivero.serve) or https
+     * (brivero.serve.https), the folder the user picks (brivero.tree), a USB stick on an image file
+     * plugged in (brivero.stick).
+     */
+    private static void hosts(AppHost host) throws IOException {
+        if (System.getProperty("brivero.account") != null) {
+            AccountServer server = new AccountServer(0);
+            server.start();
+            System.out.println("account server: " + server.url());
+        }
+        String folder = System.getProperty("brivero.serve");
+        if (folder != null) System.out.println("http server: " + new ReleaseServer(Path.of(folder), 0).base());
+        folder = System.getProperty("brivero.serve.https");
+        if (folder != null) {
+            try {
+                System.out.println("https server: " + HttpsFolderServer.serve(new File(folder)).base());
+            } catch (GeneralSecurityException failure) {
+                throw new IOException(failure);
+            }
+        }
+        folder = System.getProperty("brivero.tree");
+        if (folder != null) host.pickedTree = DocumentsTree.register(new File(folder));
+        String image = System.getProperty("brivero.stick");
+        if (image != null) {
+            Intent attached = new UsbStick(new File(image), 512).attach(host.app, true);
+            if (attached != null) host.app.startActivity(attached.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            System.out.println("stick: " + image);
         }
     }
 
