@@ -68,13 +68,14 @@ public class Start {
 
     /**
      * The hosts the start is asked for by system properties, each on this machine: the account
-     * server (brivero.account), a folder served over http (brivero.serve) or https
+     * server (brivero.account, its value a port or "on" for any), a folder served over http (brivero.serve) or https
      * (brivero.serve.https), the folder the user picks (brivero.tree), a USB stick on an image file
      * plugged in (brivero.stick).
      */
     private static void hosts(AppHost host) throws IOException {
-        if (System.getProperty("brivero.account") != null) {
-            AccountServer server = new AccountServer(0);
+        String port = System.getProperty("brivero.account");
+        if (port != null) {
+            AccountServer server = new AccountServer(port.matches("\\d+") ? Integer.parseInt(port) : 0);
             server.start();
             System.out.println("account server: " + server.url());
         }
