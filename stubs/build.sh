@@ -46,8 +46,14 @@ with open(os.path.join(out, "index.tsv"), "w") as index:
 PY
 
 # Stand-in shell: the machine's bash as the app's libgermux-shell.so.
-cp "$(readlink -f "$(command -v bash)")" "$target/native/libgermux-shell.so"
+cp "$(readlink -f "$(command -v bash)")" "$target/native/libgermux-shell.so.new"
+mv -f "$target/native/libgermux-shell.so.new" "$target/native/libgermux-shell.so"
 
 # Stand-in PC client (stubs/network-client), as the assets PcRuntime installs.
 mkdir -p "$target/assets/network"
 cp "$here"/network-client/brivero_pc*.py "$target/assets/network/"
+
+# --- AI tools stand-ins (stubs/ai): the musl loader and the exec helper in the native folder ---
+install -m 755 "$here/ai/musl-ld.sh" "$target/native/libgermux-musl-ld.so"
+gcc -shared -fPIC -o "$target/native/libgermux-exec.so" "$here/ai/germux-exec.c"
+# --- end of AI tools stand-ins ---
