@@ -34,8 +34,13 @@ public final class HttpsFolderServer implements AutoCloseable {
 
     /** Serves folder at {@link #base()} until closed. */
     public static HttpsFolderServer serve(File folder) throws IOException, GeneralSecurityException {
+        return serve(folder, 0);
+    }
+
+    /** The same on the given port (0: any free one). */
+    public static HttpsFolderServer serve(File folder, int port) throws IOException, GeneralSecurityException {
         HttpsServer server = HttpsServer.create(
-                new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+                new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(certificate()));
         server.createContext("/", exchange -> answer(folder, exchange));
         server.start();

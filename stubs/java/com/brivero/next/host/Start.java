@@ -68,8 +68,8 @@ public class Start {
 
     /**
      * The hosts the start is asked for by system properties, each on this machine: the account
-     * server (brivero.account, its value a port or "on" for any), a folder served over http (brivero.serve) or https
-     * (brivero.serve.https), the folder the user picks (brivero.tree), a USB stick on an image file
+     * server (brivero.account, its value a port or "on" for any), a folder served over http (brivero.serve, on
+     * brivero.serve.port) or https (brivero.serve.https, on brivero.serve.https.port), the folder the user picks (brivero.tree), a USB stick on an image file
      * plugged in (brivero.stick).
      */
     private static void hosts(AppHost host) throws IOException {
@@ -80,11 +80,13 @@ public class Start {
             System.out.println("account server: " + server.url());
         }
         String folder = System.getProperty("brivero.serve");
-        if (folder != null) System.out.println("http server: " + new ReleaseServer(Path.of(folder), 0).base());
+        if (folder != null) System.out.println("http server: " + new ReleaseServer(Path.of(folder),
+                Integer.getInteger("brivero.serve.port", 0)).base());
         folder = System.getProperty("brivero.serve.https");
         if (folder != null) {
             try {
-                System.out.println("https server: " + HttpsFolderServer.serve(new File(folder)).base());
+                System.out.println("https server: " + HttpsFolderServer.serve(new File(folder),
+                        Integer.getInteger("brivero.serve.https.port", 0)).base());
             } catch (GeneralSecurityException failure) {
                 throw new IOException(failure);
             }
