@@ -68,9 +68,10 @@ public class Start {
 
     /**
      * The hosts the start is asked for by system properties, each on this machine: the account
-     * server (brivero.account, its value a port or "on" for any), a folder served over http (brivero.serve, on
-     * brivero.serve.port) or https (brivero.serve.https, on brivero.serve.https.port), the folder the user picks (brivero.tree), a USB stick on an image file
-     * plugged in (brivero.stick).
+     * server (brivero.account: a port, or "on" for any), a folder served over http
+     * (brivero.serve, on brivero.serve.port) or https (brivero.serve.https, on
+     * brivero.serve.https.port), the folder the user picks (brivero.tree), and a USB stick on an
+     * image file, plugged in (brivero.stick).
      */
     private static void hosts(AppHost host) throws IOException {
         String port = System.getProperty("brivero.account");
