@@ -22,11 +22,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** A stick offered to the running app: the auto-prompt, and the settings USB page. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = UsbStick.ShadowManager.class)
 public class UsbPromptTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private AppHost host;
