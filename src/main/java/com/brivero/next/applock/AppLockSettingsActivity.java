@@ -168,7 +168,7 @@ public final class AppLockSettingsActivity extends ProtectedActivity {
             bio.setOnClickListener(view -> { if (!busy) biometric.authenticate(this, ok -> {
                     if (ok) deliver.accept(owner.store.biometricProof()); }); });
         }
-        dialog.setOnDismissListener(source -> { biometric.cancel(); secret.getText().clear();
+        dialog.setOnDismissListener(source -> { if (!delivered[0]) biometric.cancel(); secret.getText().clear();
             // Any dismissal without delivery counts as unavailable.
             if (auth == dialog) auth = null; if (!delivered[0]) whenUnavailable.run(); });
         dialog.setOnShowListener(source -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
