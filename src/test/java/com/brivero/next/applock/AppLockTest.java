@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.os.Looper;
@@ -18,25 +19,34 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.brivero.next.MainActivity;
+import com.brivero.next.coreterminal.TerminalScreen;
+import com.brivero.next.coreterminal.TerminalService;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+/** Job 19; the terminal needs real font metrics, so the graphics are native. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLockTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -160,6 +170,49 @@ public class AppLockTest {
         click(activity, R.string.app_lock_biometric_disable);
         prove("123456");
         waitFor(() -> !lock.biometric());
+    }
+
+    @Test
+    public void gxmAppLockLocksTheTerminalAndAsksForTheProofToTurnOff() throws Exception {
+        AppLock lock = pin();
+        ShadowEnvironment.addExternalDir("shared");
+        app.getApplicationInfo().nativeLibraryDir = new File("target/native").getAbsolutePath();
+        TerminalService service = Robolectric.buildService(TerminalService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, TerminalService.class), service.onBind(null));
+        File control = new File(app.getCacheDir(), "gxm-control").listFiles()[0];
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNotNull(text(main, R.string.app_lock_enter, 0));
+        assertTrue(views(main.getWindow().getDecorView(), TerminalScreen.class).isEmpty());
+        assertTrue(gxm(control, "app-lock", "status").contains("\"enabled\":true,\"unlocked\":false"));
+        unlock(main, "123456");
+        assertFalse(views(main.getWindow().getDecorView(), TerminalScreen.class).isEmpty());
+
+        assertTrue(gxm(control, "app-lock", "lock").startsWith("0\n"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(text(main, R.string.app_lock_enter, 0));
+        unlock(main, "123456");
+        assertTrue(gxm(control, "app-lock", "off").contains("AUTHENTICATION_REQUIRED"));
+        // The terminal's frame loop opens the settings screen, which asks for the proof.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Intent off = shadowOf(main).getNextStartedActivity();
+        assertEquals("off", off.getStringExtra("action"));
+        Robolectric.buildActivity(AppLockSettingsActivity.class, off).setup();
+        prove("123456");
+        waitFor(() -> !lock.enabled());
+    }
+
+    /** What the gxm client does: a request folder in the control folder; answers the exit code and JSON. */
+    private static String gxm(File control, String... args) throws Exception {
+        File request = new File(control, "r-" + Long.toHexString(System.nanoTime()));
+        assertTrue(request.mkdir());
+        StringBuilder wire = new StringBuilder("1 " + (System.nanoTime() / 1_000_000 + 8000) + "\n");
+        for (String arg : args) wire.append(arg).append('\n');
+        Files.writeString(new File(request, "request.tmp").toPath(), wire);
+        Files.move(new File(request, "request.tmp").toPath(), new File(request, "request").toPath());
+        File done = new File(request, "done");
+        waitFor(done::isFile);
+        return Files.readString(done.toPath()) + Files.readString(new File(request, "result.json").toPath());
     }
 
     private AppLock pin() throws Exception {
