@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.os.Looper;
@@ -20,21 +19,21 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brivero.next.MainActivity;
+import com.brivero.next.coreterminal.HostTerminal;
 import com.brivero.next.coreterminal.TerminalScreen;
-import com.brivero.next.coreterminal.TerminalService;
+import com.brivero.next.host.AppHost;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -44,15 +43,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Job 19; the terminal needs real font metrics, so the graphics are native. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLockTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
+    @After
     public void freshProcess() throws Exception {
-        // AppLock is one per process; each test is a fresh process with its own files.
+        // AppLock is one per process; each test is a fresh process with its own files, and so are
+        // the tests after these.
         Field instance = AppLock.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -94,7 +93,7 @@ public class AppLockTest {
         unlock(activity, "123456");
         assertTrue(lock.unlocked());
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        shadowOf(Looper.getMainLooper()).idle();
+        frames();
         assertFalse(lock.unlocked());
         assertNull(text(activity, R.string.app_lock_explain, 0));
 
@@ -113,7 +112,7 @@ public class AppLockTest {
     }
 
     @Test
-    public void unreadableLockFileLeavesOnly() throws Exception {
+    public void unreadableLockFileOffersOnlyLeave() throws Exception {
         File file = new File(app.getFilesDir(), "app-lock/credentials.properties");
         file.getParentFile().mkdirs();
         Files.writeString(file.toPath(), "version=2\n");
@@ -163,7 +162,7 @@ public class AppLockTest {
         click(activity, R.string.app_lock_now);
         assertFalse(lock.unlocked());
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        shadowOf(Looper.getMainLooper()).idle();
+        frames();
         assertTrue(lock.unlocked());
         assertNotNull(text(activity, R.string.app_lock_explain, 0));
 
@@ -175,44 +174,27 @@ public class AppLockTest {
     @Test
     public void gxmAppLockLocksTheTerminalAndAsksForTheProofToTurnOff() throws Exception {
         AppLock lock = pin();
-        ShadowEnvironment.addExternalDir("shared");
-        app.getApplicationInfo().nativeLibraryDir = new File("target/native").getAbsolutePath();
-        TerminalService service = Robolectric.buildService(TerminalService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, TerminalService.class), service.onBind(null));
-        File control = new File(app.getCacheDir(), "gxm-control").listFiles()[0];
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertNotNull(text(main, R.string.app_lock_enter, 0));
-        assertTrue(views(main.getWindow().getDecorView(), TerminalScreen.class).isEmpty());
-        assertTrue(gxm(control, "app-lock", "status").contains("\"enabled\":true,\"unlocked\":false"));
+        AppHost host = new AppHost();
+        MainActivity main = host.launch();
+        String curtain = app.getString(R.string.app_lock_enter);
+        assertTrue(host.describe().contains(curtain));
+        assertNull(AppHost.find(main.getWindow().getDecorView(), TerminalScreen.class));
         unlock(main, "123456");
-        assertFalse(views(main.getWindow().getDecorView(), TerminalScreen.class).isEmpty());
+        assertTrue(host.press(app.getString(com.brivero.next.coreterminal.R.string.terminal_about_start)));
+        assertTrue(host.until(() -> HostTerminal.screen(host.session()).contains("Brivero $"), 30_000));
 
-        assertTrue(gxm(control, "app-lock", "lock").startsWith("0\n"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(text(main, R.string.app_lock_enter, 0));
+        host.type("gxm app-lock lock");
+        assertTrue(host.until(() -> host.describe().contains(curtain), 10_000));
+        assertFalse(lock.unlocked());
         unlock(main, "123456");
-        assertTrue(gxm(control, "app-lock", "off").contains("AUTHENTICATION_REQUIRED"));
-        // The terminal's frame loop opens the settings screen, which asks for the proof.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        Intent off = shadowOf(main).getNextStartedActivity();
-        assertEquals("off", off.getStringExtra("action"));
-        Robolectric.buildActivity(AppLockSettingsActivity.class, off).setup();
+        host.type("gxm app-lock off; echo exit=$?");
+        // Authentication is required; the terminal's frame loop opens the settings screen, which
+        // asks for the proof.
+        assertTrue(host.until(() -> HostTerminal.screen(host.session()).contains("exit=3"), 10_000));
+        assertTrue(host.until(() -> host.top() instanceof AppLockSettingsActivity
+                && ShadowDialog.getLatestDialog().isShowing(), 10_000));
         prove("123456");
         waitFor(() -> !lock.enabled());
-    }
-
-    /** What the gxm client does: a request folder in the control folder; answers the exit code and JSON. */
-    private static String gxm(File control, String... args) throws Exception {
-        File request = new File(control, "r-" + Long.toHexString(System.nanoTime()));
-        assertTrue(request.mkdir());
-        StringBuilder wire = new StringBuilder("1 " + (System.nanoTime() / 1_000_000 + 8000) + "\n");
-        for (String arg : args) wire.append(arg).append('\n');
-        Files.writeString(new File(request, "request.tmp").toPath(), wire);
-        Files.move(new File(request, "request.tmp").toPath(), new File(request, "request").toPath());
-        File done = new File(request, "done");
-        waitFor(done::isFile);
-        return Files.readString(done.toPath()) + Files.readString(new File(request, "result.json").toPath());
     }
 
     private AppLock pin() throws Exception {
@@ -224,7 +206,7 @@ public class AppLockTest {
 
     private static AppLockSettingsActivity open() {
         AppLockSettingsActivity activity = Robolectric.buildActivity(AppLockSettingsActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        frames();
         return activity;
     }
 
@@ -244,7 +226,7 @@ public class AppLockTest {
 
     /** Answers the latest proof dialog and waits for the check to finish. */
     private static AlertDialog prove(String secret) {
-        shadowOf(Looper.getMainLooper()).idle();
+        frames();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         views(dialog.getWindow().getDecorView(), EditText.class).get(0).setText(secret);
@@ -256,7 +238,7 @@ public class AppLockTest {
 
     private static void click(Activity activity, int label) {
         text(activity, label, 0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        frames();
     }
 
     private static TextView text(Activity activity, int label, int index) {
@@ -280,10 +262,16 @@ public class AppLockTest {
         return found;
     }
 
+    /** Runs the main looper for a few frames: a view change holds posted work until a frame. */
+    private static void frames() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Runs the main looper, frames included, until the condition holds. */
     private static void waitFor(BooleanSupplier condition) {
         long deadline = System.nanoTime() + 30_000_000_000L;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             if (condition.getAsBoolean()) return;
             assertTrue("timed out", System.nanoTime() < deadline);
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
