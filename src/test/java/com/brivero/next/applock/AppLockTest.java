@@ -183,6 +183,8 @@ public class AppLockTest {
         assertTrue(host.press(app.getString(com.brivero.next.coreterminal.R.string.terminal_about_start)));
         assertTrue(host.until(() -> HostTerminal.screen(host.session()).contains("Brivero $"), 30_000));
 
+        host.type("gxm app-lock status");
+        assertTrue(host.until(() -> HostTerminal.screen(host.session()).contains("unlocked=true"), 10_000));
         host.type("gxm app-lock lock");
         assertTrue(host.until(() -> host.describe().contains(curtain), 10_000));
         assertFalse(lock.unlocked());
