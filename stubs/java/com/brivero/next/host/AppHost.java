@@ -258,7 +258,7 @@ public final class AppHost {
             if (terminal != null && terminal.isShown() && session() != null) {
                 out.append(HostTerminal.screen(session()));
             }
-            for (TextView text : texts(content)) out.append("[").append(text.getText()).append("]\n");
+            line(out, texts(content));
         }
         String[] permissions = pendingPermissions();
         if (permissions != null) {
@@ -267,12 +267,17 @@ public final class AppHost {
         }
         for (Dialog dialog : dialogs()) {
             out.append("--- dialog\n");
-            for (TextView text : texts(dialog.getWindow().getDecorView())) {
-                out.append(text.isClickable() ? "<" : "[").append(text.getText())
-                        .append(text.isClickable() ? ">" : "]").append('\n');
-            }
+            line(out, texts(dialog.getWindow().getDecorView()));
         }
         return out.toString();
+    }
+
+    /** One text a line: a button's as {@code <text>}, any other as {@code [text]}. */
+    private static void line(StringBuilder out, List<TextView> texts) {
+        for (TextView text : texts) {
+            out.append(text.isClickable() ? "<" : "[").append(text.getText())
+                    .append(text.isClickable() ? ">" : "]").append('\n');
+        }
     }
 
     /** Presses the shown button (in the newest dialog first) with that text; false when none. */
