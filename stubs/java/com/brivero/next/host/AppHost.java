@@ -61,6 +61,8 @@ public final class AppHost {
         shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
         // and has its shared storage mounted.
         ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getAbsolutePath());
+        // Its Downloads collection is served by the media provider.
+        MediaDownloads.register();
         // Frames come from the display's vsync, one every 16 ms of the main looper's clock.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
