@@ -23,10 +23,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brivero.next.MainActivity;
+import com.brivero.next.account.BriveroAccount;
+import com.brivero.next.applock.AppLock;
 import com.brivero.next.coreterminal.HostTerminal;
 import com.brivero.next.coreterminal.TerminalService;
 import com.brivero.next.coreterminal.TerminalSession;
 import com.brivero.next.coreterminal.TerminalView;
+import com.brivero.next.usbwriter.PcToolsUpdates;
+import com.brivero.next.usbwriter.UsbWriter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -67,6 +72,12 @@ public final class AppHost {
 
     public AppHost() {
         app = RuntimeEnvironment.getApplication();
+        // The app starts in a new process: its per-process singletons of an earlier run (the same
+        // Robolectric sandbox keeps static fields from test to test) are not there yet.
+        for (Class<?> type : new Class<?>[] {BriveroAccount.class, AppLock.class, PcToolsUpdates.class,
+                UsbWriter.class}) {
+            ReflectionHelpers.setStaticField(type, "instance", null);
+        }
         app.getApplicationInfo().nativeLibraryDir =
                 new File(System.getProperty("brivero.native", "target/native")).getAbsolutePath();
         // The device knows which package runs under the app's uid (storage access asks),
