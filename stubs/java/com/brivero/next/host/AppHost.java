@@ -23,10 +23,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brivero.next.MainActivity;
+import com.brivero.next.account.BriveroAccount;
+import com.brivero.next.applock.AppLock;
 import com.brivero.next.coreterminal.HostTerminal;
 import com.brivero.next.coreterminal.TerminalService;
 import com.brivero.next.coreterminal.TerminalSession;
 import com.brivero.next.coreterminal.TerminalView;
+import com.brivero.next.usbwriter.PcToolsUpdates;
+import com.brivero.next.usbwriter.UsbWriter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -67,12 +72,20 @@ public final class AppHost {
 
     public AppHost() {
         app = RuntimeEnvironment.getApplication();
+        // The app starts in a new process: its per-process singletons of an earlier run (the same
+        // Robolectric sandbox keeps static fields from test to test) are not there yet.
+        for (Class<?> type : new Class<?>[] {BriveroAccount.class, AppLock.class, PcToolsUpdates.class,
+                UsbWriter.class}) {
+            ReflectionHelpers.setStaticField(type, "instance", null);
+        }
         app.getApplicationInfo().nativeLibraryDir =
                 new File(System.getProperty("brivero.native", "target/native")).getAbsolutePath();
         // The device knows which package runs under the app's uid (storage access asks),
         shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
         // and has its shared storage mounted.
         ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getAbsolutePath());
+        // Its Downloads collection is served by the media provider.
+        MediaDownloads.register();
         // Frames come from the display's vsync, one every 16 ms of the main looper's clock.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
