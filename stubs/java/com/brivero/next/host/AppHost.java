@@ -92,6 +92,8 @@ public final class AppHost {
                 Robolectric.buildActivity(MainActivity.class, intent).setup();
         activities.add(controller);
         pump(200);
+        // The device gives the started activity's window the input focus (once it is attached).
+        controller.windowFocusChanged(true);
         return controller.get();
     }
 
