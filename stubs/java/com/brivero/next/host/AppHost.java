@@ -67,6 +67,19 @@ public final class AppHost {
 
     public AppHost() {
         app = RuntimeEnvironment.getApplication();
+        // Each start is a new process on the device, so the app's process-wide singletons start
+        // empty (Robolectric keeps static fields from one test to the next).
+        for (Class<?> type : new Class<?>[] {com.brivero.next.usbwriter.PcToolsUpdates.class,
+                com.brivero.next.usbwriter.UsbWriter.class, com.brivero.next.applock.AppLock.class,
+                com.brivero.next.account.BriveroAccount.class}) {
+            try {
+                java.lang.reflect.Field instance = type.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException unexpected) {
+                throw new IllegalStateException(unexpected);
+            }
+        }
         app.getApplicationInfo().nativeLibraryDir =
                 new File(System.getProperty("brivero.native", "target/native")).getAbsolutePath();
         // The device knows which package runs under the app's uid (storage access asks),
