@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -228,10 +230,16 @@ public final class AppHost {
         pump(50);
     }
 
-    /** Dialogs showing now, the newest last. */
+    /** Dialogs showing now over the top activity, the newest last. */
     public List<Dialog> dialogs() {
         List<Dialog> shown = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) shown.add(dialog);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context owner = dialog.getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (dialog.isShowing() && (!(owner instanceof Activity) || owner == top())) shown.add(dialog);
+        }
         return shown;
     }
 
@@ -256,7 +264,9 @@ public final class AppHost {
 
     private static void collect(View view, List<TextView> found) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) found.add((TextView) view);
+        if (view instanceof TextView && (view instanceof EditText || ((TextView) view).getText().length() > 0)) {
+            found.add((TextView) view);
+        }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int index = 0; index < group.getChildCount(); index++) collect(group.getChildAt(index), found);
@@ -290,6 +300,11 @@ public final class AppHost {
     /** One text a line: a button's as {@code <text>}, any other as {@code [text]}. */
     private static void line(StringBuilder out, List<TextView> texts) {
         for (TextView text : texts) {
+            if (text instanceof EditText) {
+                boolean empty = text.getText().length() == 0;
+                out.append('{').append(empty && text.getHint() != null ? text.getHint() : text.getText()).append("}\n");
+                continue;
+            }
             out.append(text.isClickable() ? "<" : "[").append(text.getText())
                     .append(text.isClickable() ? ">" : "]").append('\n');
         }
@@ -307,7 +322,8 @@ public final class AppHost {
         if (top() != null) roots.add(top().getWindow().getDecorView());
         for (View root : roots) {
             for (TextView text : texts(root)) {
-                if (text.isClickable() && text.isEnabled() && label.contentEquals(text.getText())) {
+                if (!(text instanceof EditText) && text.isClickable() && text.isEnabled()
+                        && label.contentEquals(text.getText())) {
                     text.performClick();
                     pump(50);
                     return true;
@@ -318,11 +334,10 @@ public final class AppHost {
     }
 
     /**
-     * Types a line where the window takes text: the focused (else the first empty) field of the
-     * newest dialog, or of a screen other than the terminal, moving on to the next field; or else
-     * the active terminal, through its input connection, then Enter.
+     * Fills a field with the line: the focused (else the first empty) field of the newest dialog,
+     * or of a screen other than the terminal, moving on to the next field. False when none takes it.
      */
-    public void type(String line) {
+    public boolean fill(String line) {
         List<View> roots = new ArrayList<>();
         List<Dialog> shown = dialogs();
         if (!shown.isEmpty()) roots.add(shown.get(shown.size() - 1).getWindow().getDecorView());
@@ -338,8 +353,13 @@ public final class AppHost {
             int next = fields.indexOf(target) + 1;
             if (next < fields.size()) fields.get(next).requestFocus();
             pump(50);
-            return;
+            return true;
         }
+        return false;
+    }
+
+    /** Types a line into the active terminal through its input connection, then Enter. */
+    public void type(String line) {
         TerminalView terminal = top() == null ? null : find(top().getWindow().getDecorView(), TerminalView.class);
         InputConnection input = terminal == null ? null : terminal.onCreateInputConnection(new EditorInfo());
         if (input == null) {

@@ -28,8 +28,8 @@ import java.security.GeneralSecurityException;
 /**
  * The start (not app code): runs the app under Robolectric as a launcher would start it, through
  * {@link AppHost}, then acts only on standard input. After each line it prints what the window
- * shows; a line naming a shown button presses it, any other line is typed into the active
- * terminal. At end of input it may write a screenshot (system property brivero.screenshot).
+ * shows; a line naming a shown button presses it, any other line fills the shown field or is
+ * typed into the active terminal. At end of input it may write a screenshot (system property brivero.screenshot).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -49,7 +49,7 @@ public class Start {
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = input.readLine()) != null; ) {
             System.out.println("> " + line);
-            if (!host.press(line)) host.type(line);
+            if (!host.press(line) && !host.fill(line)) host.type(line);
             shown = settle(host);
             System.out.println(shown);
         }

@@ -173,9 +173,10 @@ public class AppLockTest {
 
     @Test
     public void gxmAppLockLocksTheTerminalAndAsksForTheProofToTurnOff() throws Exception {
-        AppLock lock = pin();
+        pin();
         AppHost host = new AppHost();
         MainActivity main = host.launch();
+        AppLock lock = AppLock.get(app);
         String curtain = app.getString(R.string.app_lock_enter);
         assertTrue(host.describe().contains(curtain));
         assertNull(AppHost.find(main.getWindow().getDecorView(), TerminalScreen.class));

@@ -97,7 +97,7 @@ public class PcNetworkCommandsTest {
         // The frame loop opens the screen `gxm network open` asks for, with the client's answers.
         host.type("gxm network open");
         assertTrue(host.until(() -> host.top() instanceof PcActivity, 10_000));
-        assertTrue(host.press(app.getString(R.string.pc_discover)));
+        assertTrue(host.until(() -> host.press(app.getString(R.string.pc_discover)), 10_000));
         assertTrue(host.until(() -> host.describe().contains(app.getString(R.string.pc_not_found)), 10_000));
         host.terminalService().onDestroy();
     }
