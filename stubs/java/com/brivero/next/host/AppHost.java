@@ -8,10 +8,13 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.hardware.input.InputManager;
+import android.hardware.input.InputManagerGlobal;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.time.Duration;
@@ -79,6 +84,20 @@ public final class AppHost {
     @SuppressWarnings("unchecked")
     public <T extends Service> T service(Class<T> type) {
         return (T) services.computeIfAbsent(type, key -> Robolectric.buildService(type).create().get());
+    }
+
+    /**
+     * Plugs in an input device (a keyboard, a mouse): the input manager lists it and, as the
+     * device's input service does, tells the app's device listeners (Robolectric's shadow only
+     * lists it).
+     */
+    public void plug(InputDevice device) {
+        shadowOf(app.getSystemService(InputManager.class)).addInputDevice(device);
+        // 1 is the listeners' "device added" message.
+        ReflectionHelpers.callInstanceMethod(InputManagerGlobal.getInstance(),
+                "sendMessageToInputDeviceListenersLocked",
+                ClassParameter.from(int.class, 1), ClassParameter.from(int.class, device.getId()));
+        pump(100);
     }
 
     /** The launcher's start of MainActivity. */
