@@ -2,7 +2,6 @@ package com.brivero.next.coreterminal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,8 +73,7 @@ public class DisplayTest {
         TerminalPresentation shown = presentation(host);
         assertTrue(host.until(() -> shown.scene.terminal.columns() > 0, 20_000));
         // Typed on the keyboard, the line reaches the session through the external terminal.
-        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD)
-                .getEvents("echo on-$((40+2))\n".toCharArray())) shown.dispatchKeyEvent(key);
+        for (KeyEvent key : keys("echo on-$((40+2))\n")) shown.dispatchKeyEvent(key);
         assertTrue(host.until(() -> HostTerminal.screen(host.session()).contains("on-42"), 20_000));
         assertEquals(shown.scene.terminal.columns(), host.session().latestFrame().cells.columns);
         HdmiPhonePad pad = AppHost.find(activity.getWindow().getDecorView(), HdmiPhonePad.class);
@@ -84,14 +82,19 @@ public class DisplayTest {
         assertTrue(host.until(() -> host.describe().contains(host.app.getString(
                 R.string.terminal_hdmi_status_active_soft, "HDMI Screen")), 20_000));
 
-        // The display goes: the terminal is back on the phone, in landscape again.
+        // The display goes: the terminal is back on the phone, in landscape again, and typed into.
         ShadowDisplayManager.removeDisplay(id);
         assertTrue(host.until(() -> presentation(host) == null, 20_000));
         assertFalse(shown.isShowing());
         assertFalse(pad.isShown());
         assertTrue(host.until(() -> activity.getRequestedOrientation()
                 == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, 20_000));
-        assertNotNull(host.session());
+        for (KeyEvent key : keys("echo back-$((1+1))\n")) activity.dispatchKeyEvent(key);
+        assertTrue(host.until(() -> HostTerminal.screen(host.session()).contains("back-2"), 20_000));
+    }
+
+    private static KeyEvent[] keys(String text) {
+        return KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray());
     }
 
     private static TerminalPresentation presentation(AppHost host) {
