@@ -18,6 +18,7 @@ import android.view.View;
 
 import com.brivero.next.MainActivity;
 import com.brivero.next.host.AppHost;
+import com.brivero.next.usbwriter.UsbImageWriterServiceTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,8 @@ public class DisplayTest {
     /** Job 12: the Display page's landscape mode with a keyboard, and HDMI takeover and back. */
     @Test
     public void landscapeFollowsTheKeyboardAndHdmiTakesTheTerminalOver() {
+        // A new process: the app's process-wide owners of an earlier test are gone.
+        UsbImageWriterServiceTest.newProcess();
         AppHost host = new AppHost();
         MainActivity activity = host.launch();
         assertTrue(host.press(host.app.getString(R.string.terminal_about_start)));
@@ -91,6 +94,7 @@ public class DisplayTest {
                 == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, 20_000));
         for (KeyEvent key : keys("echo back-$((1+1))\n")) activity.dispatchKeyEvent(key);
         assertTrue(host.until(() -> HostTerminal.screen(host.session()).contains("back-2"), 20_000));
+        host.terminalService().onDestroy();
     }
 
     private static KeyEvent[] keys(String text) {

@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.brivero.next.BuildConfig;
 import com.brivero.next.host.AppHost;
+import com.brivero.next.usbwriter.UsbImageWriterServiceTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,7 @@ public class DocsAboutTest {
             assertTrue(host.until(() -> host.describe().contains(text), 20_000));
             assertTrue(host.press(host.app.getString(android.R.string.ok)));
         }
+        host.terminalService().onDestroy();
     }
 
     /** Job 16: the About panel shows the version, and its website link opens the browser. */
@@ -56,10 +58,13 @@ public class DocsAboutTest {
         Intent opened = host.external.get(host.external.size() - 1);
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(Uri.parse(host.app.getString(R.string.terminal_website_url)), opened.getData());
+        host.terminalService().onDestroy();
     }
 
     /** The app as a new user starts it: the welcome's Start, then the terminal screen. */
     private static AppHost started() {
+        // A new process: the app's process-wide owners of an earlier test are gone.
+        UsbImageWriterServiceTest.newProcess();
         AppHost host = new AppHost();
         host.launch();
         assertTrue(host.press(host.app.getString(R.string.terminal_about_start)));
