@@ -12,7 +12,6 @@ import android.widget.Switch;
 import com.brivero.next.BuildConfig;
 import com.brivero.next.MainActivity;
 import com.brivero.next.host.AppHost;
-import com.brivero.next.usbwriter.UsbImageWriterServiceTest;
 import com.brivero.next.networkbuilder.PcActivity;
 
 import org.junit.Test;
@@ -24,8 +23,6 @@ public class AdvancedPanelTest {
     /** Job 13: Ctrl+Alt+G and About's hidden action open the advanced panel, unlocking it. */
     @Test
     public void ctrlAltGAndAboutOpenTheAdvancedPanel() {
-        // A new process: the app's process-wide owners of an earlier test are gone.
-        UsbImageWriterServiceTest.newProcess();
         AppHost host = new AppHost();
         MainActivity activity = host.launch();
         assertTrue(host.press(host.app.getString(R.string.terminal_about_start)));

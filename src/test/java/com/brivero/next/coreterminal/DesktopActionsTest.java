@@ -11,7 +11,6 @@ import android.view.View;
 
 import com.brivero.next.MainActivity;
 import com.brivero.next.host.AppHost;
-import com.brivero.next.usbwriter.UsbImageWriterServiceTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +23,6 @@ public class DesktopActionsTest {
     /** Job 17: a right-click on the terminal and the Settings entry open the desktop actions. */
     @Test
     public void rightClickAndSettingsOpenTheDesktopActions() {
-        // A new process: the app's process-wide owners of an earlier test are gone.
-        UsbImageWriterServiceTest.newProcess();
         AppHost host = new AppHost();
         MainActivity activity = host.launch();
         assertTrue(host.press(host.app.getString(R.string.terminal_about_start)));

@@ -18,7 +18,6 @@ import android.view.View;
 
 import com.brivero.next.MainActivity;
 import com.brivero.next.host.AppHost;
-import com.brivero.next.usbwriter.UsbImageWriterServiceTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +29,6 @@ public class DisplayTest {
     /** Job 12: the Display page's landscape mode with a keyboard, and HDMI takeover and back. */
     @Test
     public void landscapeFollowsTheKeyboardAndHdmiTakesTheTerminalOver() {
-        // A new process: the app's process-wide owners of an earlier test are gone.
-        UsbImageWriterServiceTest.newProcess();
         AppHost host = new AppHost();
         MainActivity activity = host.launch();
         assertTrue(host.press(host.app.getString(R.string.terminal_about_start)));

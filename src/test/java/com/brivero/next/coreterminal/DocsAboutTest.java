@@ -10,7 +10,6 @@ import android.widget.ListView;
 
 import com.brivero.next.BuildConfig;
 import com.brivero.next.host.AppHost;
-import com.brivero.next.usbwriter.UsbImageWriterServiceTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,8 +62,6 @@ public class DocsAboutTest {
 
     /** The app as a new user starts it: the welcome's Start, then the terminal screen. */
     private static AppHost started() {
-        // A new process: the app's process-wide owners of an earlier test are gone.
-        UsbImageWriterServiceTest.newProcess();
         AppHost host = new AppHost();
         host.launch();
         assertTrue(host.press(host.app.getString(R.string.terminal_about_start)));

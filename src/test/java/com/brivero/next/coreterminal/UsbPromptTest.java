@@ -32,7 +32,6 @@ public class UsbPromptTest {
 
     @Before
     public void start() throws Exception {
-        UsbImageWriterServiceTest.newProcess();
         host = new AppHost();
         // A returning user: the welcome was accepted on an earlier start.
         host.app.getSharedPreferences("brivero.introduction", Context.MODE_PRIVATE).edit()
