@@ -142,6 +142,16 @@ public final class AppHost {
         return controller.get();
     }
 
+    /** The launcher's start, the welcome's Start pressed, until the first shell shows its prompt. */
+    public MainActivity startShell() {
+        MainActivity activity = launch();
+        if (!press(app.getString(com.brivero.next.coreterminal.R.string.terminal_about_start))
+                || !until(() -> session() != null && HostTerminal.screen(session()).contains("Brivero $"), 60_000)) {
+            throw new AssertionError("no shell prompt after the welcome: " + describe());
+        }
+        return activity;
+    }
+
     public Activity top() {
         return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
     }

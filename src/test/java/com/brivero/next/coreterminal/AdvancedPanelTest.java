@@ -24,10 +24,7 @@ public class AdvancedPanelTest {
     @Test
     public void ctrlAltGAndAboutOpenTheAdvancedPanel() {
         AppHost host = new AppHost();
-        MainActivity activity = host.launch();
-        assertTrue(host.press(host.app.getString(R.string.terminal_about_start)));
-        assertTrue(host.until(() -> host.session() != null
-                && HostTerminal.screen(host.session()).contains("Brivero $"), 60_000));
+        MainActivity activity = host.startShell();
         String title = host.app.getString(R.string.terminal_advanced_title);
 
         // Ctrl+Alt+G on the hardware keyboard unlocks and shows the panel.

@@ -95,9 +95,7 @@ public class AppearanceTest {
     @Test
     public void stylePagesSaveStyleFontCursorAndOpacityAndAPinchResizesTheFont() {
         host = new AppHost();
-        host.launch();
-        press(R.string.terminal_about_start);
-        assertTrue(host.until(() -> HostTerminal.screen(host.session()).contains("Brivero $"), 60_000));
+        host.startShell();
         TerminalView terminal = AppHost.find(host.top().getWindow().getDecorView(), TerminalView.class);
 
         // Style: the choice is saved and the terminal takes its colours.

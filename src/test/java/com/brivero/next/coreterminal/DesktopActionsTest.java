@@ -24,10 +24,7 @@ public class DesktopActionsTest {
     @Test
     public void rightClickAndSettingsOpenTheDesktopActions() {
         AppHost host = new AppHost();
-        MainActivity activity = host.launch();
-        assertTrue(host.press(host.app.getString(R.string.terminal_about_start)));
-        assertTrue(host.until(() -> host.session() != null
-                && HostTerminal.screen(host.session()).contains("Brivero $"), 60_000));
+        MainActivity activity = host.startShell();
         // The view draws the prompt a frame or two after the session has it.
         for (int frame = 0; frame < 5; frame++) host.pump(16);
         String title = "[" + host.app.getString(R.string.terminal_desktop_actions) + "]";

@@ -30,10 +30,7 @@ public class DisplayTest {
     @Test
     public void landscapeFollowsTheKeyboardAndHdmiTakesTheTerminalOver() {
         AppHost host = new AppHost();
-        MainActivity activity = host.launch();
-        assertTrue(host.press(host.app.getString(R.string.terminal_about_start)));
-        assertTrue(host.until(() -> host.session() != null
-                && HostTerminal.screen(host.session()).contains("Brivero $"), 60_000));
+        MainActivity activity = host.startShell();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         assertTrue(host.press("⚙"));
         assertTrue(host.press(host.app.getString(R.string.terminal_display_title)));

@@ -85,9 +85,7 @@ public class ExportPanelTest {
     @Test
     public void allToDownloadsARangeToAPickedFolderAndACancelledExport() throws Exception {
         host = new AppHost();
-        host.launch();
-        press(R.string.terminal_about_start);
-        assertTrue(host.until(() -> HostTerminal.screen(host.session()).contains("Brivero $"), 60_000));
+        host.startShell();
         host.type("for ((i = 1; i <= " + LINES + "; i++)); do echo line $i; done");
         assertTrue(host.until(() -> HostTerminal.screen(host.session()).contains("line " + LINES + "\nBrivero $"), 60_000));
 

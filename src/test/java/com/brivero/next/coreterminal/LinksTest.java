@@ -26,10 +26,7 @@ public class LinksTest {
     @Test
     public void tapOpensLinkOnlyWhileLinksAreOn() {
         host = new AppHost();
-        host.launch();
-        host.press(host.app.getString(R.string.terminal_about_start));
-        assertTrue(host.until(() -> host.session() != null
-                && HostTerminal.screen(host.session()).contains("Brivero $"), 60_000));
+        host.startShell();
         TerminalView terminal = AppHost.find(host.top().getWindow().getDecorView(), TerminalView.class);
         host.type("echo see https://example.com/page here");
         String line = "see https://example.com/page here";

@@ -34,10 +34,7 @@ public class ScrollbackTest {
     @Test
     public void dragFlingBadgeActionsAndClearSwitch() {
         host = new AppHost();
-        host.launch();
-        host.press(host.app.getString(R.string.terminal_about_start));
-        assertTrue(host.until(() -> host.session() != null
-                && HostTerminal.screen(host.session()).contains("Brivero $"), 60_000));
+        host.startShell();
         Activity activity = host.top();
         terminal = AppHost.find(activity.getWindow().getDecorView(), TerminalView.class);
         scene = AppHost.find(activity.getWindow().getDecorView(), TerminalScene.class);

@@ -48,10 +48,7 @@ public class SelectionTest {
         // shown while a handle is dragged has a surface of its own).
         ShadowView.setUseRealDrawTraversals(true);
         host = new AppHost();
-        host.launch();
-        host.press(host.app.getString(R.string.terminal_about_start));
-        assertTrue(host.until(() -> host.session() != null
-                && HostTerminal.screen(host.session()).contains("Brivero $"), 60_000));
+        host.startShell();
         Activity activity = host.top();
         window = activity.getWindow().getDecorView();
         terminal = AppHost.find(window, TerminalView.class);

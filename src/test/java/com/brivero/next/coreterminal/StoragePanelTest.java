@@ -70,9 +70,7 @@ public class StoragePanelTest {
     public void storagePanelExplainsThenReportsTheAnswerDeniedAndGranted() {
         host = new AppHost();
         allFilesAccess(AppOpsManager.MODE_DEFAULT);
-        host.launch();
-        press(R.string.terminal_about_start);
-        assertTrue(host.until(() -> HostTerminal.screen(host.session()).contains("Brivero $"), 60_000));
+        host.startShell();
 
         answer(request(), false);
         assertEquals(text(R.string.terminal_storage_denied), ShadowToast.getTextOfLatestToast());

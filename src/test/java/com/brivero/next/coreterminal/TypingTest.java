@@ -33,9 +33,7 @@ public class TypingTest {
     @Test
     public void keyboardImeAndExtraKeysReachTheShell() {
         host = new AppHost();
-        host.launch();
-        host.press(host.app.getString(R.string.terminal_about_start));
-        assertTrue(host.until(() -> host.session() != null && screen().contains("Brivero $"), 60_000));
+        host.startShell();
         Activity activity = host.top();
         TerminalView terminal = AppHost.find(activity.getWindow().getDecorView(), TerminalView.class);
         keys = AppHost.find(activity.getWindow().getDecorView(), ExtraKeysView.class);

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.brivero.next.MainActivity;
-import com.brivero.next.coreterminal.HostTerminal;
 import com.brivero.next.coreterminal.TerminalService;
 import com.brivero.next.coreterminal.TerminalSession;
 import com.brivero.next.coreterminal.TerminalView;
@@ -75,9 +74,7 @@ public class PcNetworkCommandsTest {
     public void theAdvancedPanelAndGxmNetworkOpenStartPcActivityOnlyWhileUnlocked() throws Exception {
         // As the start runs the app: the launcher's MainActivity, its welcome, its first session.
         AppHost host = new AppHost();
-        host.launch();
-        assertTrue(host.press(app.getString(com.brivero.next.coreterminal.R.string.terminal_about_start)));
-        assertTrue(host.until(() -> HostTerminal.screen(host.session()).startsWith("Brivero $"), 30_000));
+        host.startShell();
         host.type("gxm network open; echo rc=$?");
         assertTrue(host.until(() -> host.describe().contains("rc=3"), 10_000));
         assertTrue(host.describe().contains(app.getString(
