@@ -21,7 +21,8 @@ import java.util.List;
 
 /**
  * Job 5: `gxm session …` as TerminalControl dispatches it, over a registry of sessions that are
- * made but not started (no PTY runs).
+ * made but not started (no PTY runs). Native graphics only to share the sandbox of the screen
+ * tests: the JNI library that TerminalSession loads can live in one class loader only.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
