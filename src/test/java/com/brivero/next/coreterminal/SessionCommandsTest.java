@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -21,11 +20,9 @@ import java.util.List;
 
 /**
  * Job 5: `gxm session …` as TerminalControl dispatches it, over a registry of sessions that are
- * made but not started (no PTY runs). Native graphics only to share the sandbox of the screen
- * tests: the JNI library that TerminalSession loads can live in one class loader only.
+ * made but not started (no PTY runs).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SessionCommandsTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
