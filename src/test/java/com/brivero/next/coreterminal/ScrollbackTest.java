@@ -95,8 +95,13 @@ public class ScrollbackTest {
         host.pump(200);
         assertFalse(go.isShowing());
         assertEquals(50, badge()[0]);
-        actions(R.string.terminal_copy);
-        String copied = host.app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
+        // What the view shows there, copied once the history lines have been read.
+        ClipboardManager clipboard = host.app.getSystemService(ClipboardManager.class);
+        assertTrue(host.until(() -> {
+            actions(R.string.terminal_copy);
+            return clipboard.hasPrimaryClip();
+        }, 10_000));
+        String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(copied, copied.startsWith("49\n50\n"));
         actions(R.string.terminal_history_bottom);
         assertNull(badge());
