@@ -23,10 +23,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brivero.next.MainActivity;
+import com.brivero.next.account.BriveroAccount;
+import com.brivero.next.applock.AppLock;
 import com.brivero.next.coreterminal.HostTerminal;
 import com.brivero.next.coreterminal.TerminalService;
 import com.brivero.next.coreterminal.TerminalSession;
 import com.brivero.next.coreterminal.TerminalView;
+import com.brivero.next.usbwriter.PcToolsUpdates;
+import com.brivero.next.usbwriter.UsbWriter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -67,18 +72,11 @@ public final class AppHost {
 
     public AppHost() {
         app = RuntimeEnvironment.getApplication();
-        // Each start is a new process on the device, so the app's process-wide singletons start
-        // empty (Robolectric keeps static fields from one test to the next).
-        for (Class<?> type : new Class<?>[] {com.brivero.next.usbwriter.PcToolsUpdates.class,
-                com.brivero.next.usbwriter.UsbWriter.class, com.brivero.next.applock.AppLock.class,
-                com.brivero.next.account.BriveroAccount.class}) {
-            try {
-                java.lang.reflect.Field instance = type.getDeclaredField("instance");
-                instance.setAccessible(true);
-                instance.set(null, null);
-            } catch (ReflectiveOperationException unexpected) {
-                throw new IllegalStateException(unexpected);
-            }
+        // The app starts in a new process: its per-process singletons of an earlier run (the same
+        // Robolectric sandbox keeps static fields from test to test) are not there yet.
+        for (Class<?> type : new Class<?>[] {BriveroAccount.class, AppLock.class, PcToolsUpdates.class,
+                UsbWriter.class}) {
+            ReflectionHelpers.setStaticField(type, "instance", null);
         }
         app.getApplicationInfo().nativeLibraryDir =
                 new File(System.getProperty("brivero.native", "target/native")).getAbsolutePath();
@@ -86,6 +84,8 @@ public final class AppHost {
         shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
         // and has its shared storage mounted.
         ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getAbsolutePath());
+        // Its Downloads collection is served by the media provider.
+        MediaDownloads.register();
         // Frames come from the display's vsync, one every 16 ms of the main looper's clock.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
@@ -273,7 +273,7 @@ public final class AppHost {
             if (terminal != null && terminal.isShown() && session() != null) {
                 out.append(HostTerminal.screen(session()));
             }
-            for (TextView text : texts(content)) out.append("[").append(text.getText()).append("]\n");
+            line(out, texts(content));
         }
         String[] permissions = pendingPermissions();
         if (permissions != null) {
@@ -282,12 +282,17 @@ public final class AppHost {
         }
         for (Dialog dialog : dialogs()) {
             out.append("--- dialog\n");
-            for (TextView text : texts(dialog.getWindow().getDecorView())) {
-                out.append(text.isClickable() ? "<" : "[").append(text.getText())
-                        .append(text.isClickable() ? ">" : "]").append('\n');
-            }
+            line(out, texts(dialog.getWindow().getDecorView()));
         }
         return out.toString();
+    }
+
+    /** One text a line: a button's as {@code <text>}, any other as {@code [text]}. */
+    private static void line(StringBuilder out, List<TextView> texts) {
+        for (TextView text : texts) {
+            out.append(text.isClickable() ? "<" : "[").append(text.getText())
+                    .append(text.isClickable() ? ">" : "]").append('\n');
+        }
     }
 
     /** Presses the shown button (in the newest dialog first) with that text; false when none. */
