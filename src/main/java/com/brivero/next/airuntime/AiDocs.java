@@ -2,13 +2,13 @@ package com.brivero.next.airuntime;
 
 import android.content.Context;
 
+import com.brivero.next.networkbuilder.PcRuntime;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.util.Arrays;
 
 /**
  * Copies the bundled docs (assets/ai/) into home/brivero-docs/, where `gxm docs` and an agent in
@@ -32,14 +32,8 @@ public final class AiDocs {
                 while ((length = in.read(buffer)) != -1) read.write(buffer, 0, length);
                 content = read.toByteArray();
             }
-            File target = new File(directory, name);
-            // An unchanged doc is left alone; a changed one is replaced atomically, so a reader
-            // sees the old or the new text, never a part.
-            if (target.isFile() && Arrays.equals(Files.readAllBytes(target.toPath()), content)) continue;
-            File temporary = new File(directory, "." + name + ".tmp");
-            Files.write(temporary.toPath(), content);
-            Files.move(temporary.toPath(), target.toPath(),
-                    StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            // An unchanged doc is left alone; a changed one is replaced atomically.
+            PcRuntime.place(directory, name, content);
         }
     }
 }

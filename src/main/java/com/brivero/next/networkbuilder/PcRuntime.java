@@ -65,7 +65,7 @@ public final class PcRuntime {
         } catch (JSONException e) { throw new IOException(e); }
     }
 
-    private static void place(final File directory, final String name,
+    public static void place(final File directory, final String name,
                               final byte[] content) throws IOException {
         final File target = new File(directory, name);
         // Skips identical content, then writes a temp file and moves it atomically, so readers
