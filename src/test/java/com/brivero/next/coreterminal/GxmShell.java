@@ -19,7 +19,7 @@ import java.util.function.BooleanSupplier;
  * A running session's shell, with commands typed into it as a user types them; started either
  * around a given session or, by {@link #start()}, as TerminalService starts its first session.
  */
-final class GxmShell implements AutoCloseable {
+public final class GxmShell implements AutoCloseable {
     final TerminalSession session;
     final File home;
     private ServiceController<TerminalService> controller;
@@ -31,7 +31,7 @@ final class GxmShell implements AutoCloseable {
     }
 
     /** TerminalService built as the host builds it, its starter installed and its first session at the prompt. */
-    static GxmShell start() throws Exception {
+    public static GxmShell start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().nativeLibraryDir = new File("target/native").getAbsolutePath();
         ServiceController<TerminalService> controller = Robolectric.buildService(TerminalService.class).create();
@@ -54,7 +54,7 @@ final class GxmShell implements AutoCloseable {
     }
 
     /** Runs a command in the shell; gives its exit code, stdout and stderr. */
-    String[] run(String command) throws Exception {
+    public String[] run(String command) throws Exception {
         int n = ++commands;
         File rc = new File(home, "rc" + n);
         session.text("(" + command + ") > out" + n + " 2> err" + n + "; echo $? > rc" + n + "\n", 0);

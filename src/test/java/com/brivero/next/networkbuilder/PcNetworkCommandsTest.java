@@ -3,31 +3,20 @@ package com.brivero.next.networkbuilder;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.brivero.next.MainActivity;
-import com.brivero.next.coreterminal.TerminalService;
-import com.brivero.next.coreterminal.TerminalSession;
+import com.brivero.next.coreterminal.GxmShell;
 import com.brivero.next.coreterminal.TerminalView;
 import com.brivero.next.host.AppHost;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 /**
  * gxm network typed into a session of TerminalService: the PC client run by the gxm client, and
@@ -36,37 +25,22 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class PcNetworkCommandsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private TerminalSession session;
-    private int commands;
 
     @Test
     public void gxmNetworkRunsThePcClientInTheSession() throws Exception {
-        app.getApplicationInfo().nativeLibraryDir = new File("target/native").getAbsolutePath();
-        ServiceController<TerminalService> service = Robolectric.buildService(TerminalService.class).create();
-        try {
-            // The first session, once the service's starter install is ready.
-            await(() -> {
-                try {
-                    return (session = service.get().ensureSession(24, 80)) != null;
-                } catch (IOException notReady) {
-                    return false;
-                }
-            }, "a session");
+        try (GxmShell shell = GxmShell.start()) {
             assertArrayEquals(new String[] {"0", app.getString(R.string.pc_cli_help) + "\n"},
-                    shell("gxm network help"));
-            String[] set = shell("gxm network --json set desk --address 127.0.0.1:9");
+                    shell(shell, "gxm network help"));
+            String[] set = shell(shell, "gxm network --json set desk --address 127.0.0.1:9");
             assertEquals("0", set[0]);
             JSONObject reply = new JSONObject(set[1]);
             assertTrue(reply.getBoolean("ok"));
             assertEquals("127.0.0.1:9", reply.getJSONObject("data").getString("address"));
             assertArrayEquals(new String[] {"0", "pc_id=desk\naddress=127.0.0.1:9\npaired=false\n"},
-                    shell("gxm network current"));
+                    shell(shell, "gxm network current"));
             assertArrayEquals(new String[] {"1", app.getString(R.string.pc_error_pc_not_paired)
                     + "\npc_not_paired\n" + app.getString(R.string.pc_cli_hint) + "\n"},
-                    shell("gxm network connect"));
-        } finally {
-            service.destroy();
-            if (session != null) assertTrue(session.awaitStopped(5000));
+                    shell(shell, "gxm network connect"));
         }
     }
 
@@ -99,27 +73,9 @@ public class PcNetworkCommandsTest {
         host.terminalService().onDestroy();
     }
 
-    /** Runs a command in the session's shell; gives its exit code and output. */
-    private String[] shell(String command) throws Exception {
-        int n = ++commands;
-        File home = new File(app.getFilesDir(), "home");
-        File rc = new File(home, "rc" + n);
-        session.text("(" + command + ") > out" + n + " 2>&1; echo $? > rc" + n + "\n", 0);
-        await(() -> rc.length() > 0, command);
-        return new String[] {read(rc).trim(), read(new File(home, "out" + n))};
-    }
-
-    private static String read(File file) throws IOException {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
-    private static void await(BooleanSupplier done, String what) throws InterruptedException {
-        long deadline = System.nanoTime() + 30_000_000_000L;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            if (System.nanoTime() > deadline) throw new AssertionError("no " + what);
-            Thread.sleep(20);
-        }
+    /** Runs a command in the session's shell; gives its exit code and output, stderr included. */
+    private static String[] shell(GxmShell shell, String command) throws Exception {
+        String[] result = shell.run(command + " 2>&1");
+        return new String[] {result[0], result[1]};
     }
 }
