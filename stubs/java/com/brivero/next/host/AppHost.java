@@ -362,14 +362,15 @@ public final class AppHost {
     }
 
     /**
-     * Fills a field with the line: the focused (else the first empty) field of the newest dialog,
-     * or of a screen other than the terminal, moving on to the next field. False when none takes it.
+     * Fills a field with the line: the focused (else the first empty) shown field of the newest
+     * dialog, else of the top screen (the terminal has none), moving on to the next field. False
+     * when none takes it.
      */
     public boolean fill(String line) {
         List<View> roots = new ArrayList<>();
         List<Dialog> shown = dialogs();
         if (!shown.isEmpty()) roots.add(shown.get(shown.size() - 1).getWindow().getDecorView());
-        else if (top() != null && !(top() instanceof MainActivity)) roots.add(top().getWindow().getDecorView());
+        else if (top() != null) roots.add(top().getWindow().getDecorView());
         for (View root : roots) {
             List<EditText> fields = new ArrayList<>();
             for (TextView text : all(root)) if (text instanceof EditText && text.isEnabled()) fields.add((EditText) text);
@@ -386,13 +387,14 @@ public final class AppHost {
         return false;
     }
 
-    /** Types a line into the active terminal through its input connection, then Enter. */
+    /**
+     * Types a line into the active terminal through its input connection, then Enter, as the
+     * device's keyboard does; with no connection (the curtain is up, say) the line goes nowhere.
+     */
     public void type(String line) {
         TerminalView terminal = top() == null ? null : find(top().getWindow().getDecorView(), TerminalView.class);
         InputConnection input = terminal == null ? null : terminal.onCreateInputConnection(new EditorInfo());
-        if (input == null) {
-            if (session() != null) session().text(line + "\r", 0);
-        } else {
+        if (input != null) {
             input.commitText(line, 1);
             long now = SystemClock.uptimeMillis();
             input.sendKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER, 0));

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.brivero.next.MainActivity;
 import com.brivero.next.coreterminal.HostTerminal;
 import com.brivero.next.coreterminal.TerminalScreen;
+import com.brivero.next.coreterminal.TerminalView;
 import com.brivero.next.host.AppHost;
 
 import org.junit.After;
@@ -190,6 +191,11 @@ public class AppLockTest {
         assertTrue(host.until(() -> host.describe().contains(curtain), 10_000));
         assertFalse(lock.unlocked());
         unlock(main, "123456");
+        // The keyboard types again once the terminal is back and takes text.
+        assertTrue(host.until(() -> {
+            TerminalView view = AppHost.find(main.getWindow().getDecorView(), TerminalView.class);
+            return view != null && view.onCheckIsTextEditor();
+        }, 10_000));
         host.type("gxm app-lock off; echo exit=$?");
         // Authentication is required; the terminal's frame loop opens the settings screen, which
         // asks for the proof.
