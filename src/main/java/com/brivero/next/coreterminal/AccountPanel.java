@@ -26,7 +26,6 @@ import com.brivero.next.account.AccountResult;
 import com.brivero.next.account.AccountSessionStore;
 import com.brivero.next.account.BriveroAccount;
 import com.brivero.next.account.R;
-import com.brivero.next.applock.AppLock;
 
 /**
  * Shows the account dialogs over one activity. At most one of them is tracked in dialog, and
@@ -224,8 +223,8 @@ final class AccountPanel
 
     /**
      * Runs call on a new background thread and handles the result on the main looper. Results that
-     * arrive after the activity started finishing, or while the app is locked, are dropped. On
-     * failure only the result message is toasted, and success is not called.
+     * arrive after the activity started finishing are dropped. On failure only the result message
+     * is toasted, and success is not called.
      */
     private void request(String busy, Call call, Success success)
     {
@@ -233,7 +232,7 @@ final class AccountPanel
         new Thread(() -> {
             AccountResult result = call.run();
             main.post(() -> {
-                if (activity.isFinishing() || !AppLock.get(activity).unlocked()) return;
+                if (activity.isFinishing()) return;
                 if (result.ok) success.done(result);
                 else toast(result.message);
             });

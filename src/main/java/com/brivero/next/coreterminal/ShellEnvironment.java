@@ -8,7 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
-import java.util.Locale;
 
 /**
  * The shell a session runs: its command line, its environment, and the scripts it finds on PATH
@@ -57,9 +56,9 @@ final class ShellEnvironment {
         File home = new File(files, "home");
         Files.createDirectories(home.toPath());
         installScript(files, "gxm", "#!" + new File(profile, "bin/python3").getAbsolutePath() + " -s\n"
-                + "UNAVAILABLE = " + literal(unavailableText) + "\n"
-                + "BAD_ARGUMENTS = " + literal(badArgumentsText) + "\n"
-                + "CANCELLED = " + literal(exportCancelledText) + "\n" + GXM);
+                + "UNAVAILABLE = " + TerminalControl.quote(unavailableText) + "\n"
+                + "BAD_ARGUMENTS = " + TerminalControl.quote(badArgumentsText) + "\n"
+                + "CANCELLED = " + TerminalControl.quote(exportCancelledText) + "\n" + GXM);
         return new String[] {
                 "HOME=" + home.getAbsolutePath(),
                 "TMPDIR=" + cache.getAbsolutePath(),
@@ -75,18 +74,6 @@ final class ShellEnvironment {
                 "TERM=xterm-256color",
                 "BRIVERO_CONTROL_DIR=" + sessionControlDir.getAbsolutePath(),
         };
-    }
-
-    /** A Python string literal; non-ASCII text stays as it is in the UTF-8 script. */
-    private static String literal(String text) {
-        StringBuilder out = new StringBuilder("\"");
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (c == '"' || c == '\\') out.append('\\').append(c);
-            else if (c < 0x20) out.append(String.format(Locale.ROOT, "\\x%02x", (int) c));
-            else out.append(c);
-        }
-        return out.append('"').toString();
     }
 
     /**
@@ -126,18 +113,13 @@ final class ShellEnvironment {
                 sys.exit(exit_code)
 
             def carried(raw):
-                if len(raw) > 12:
+                # The request file holds one argument a line, in UTF-8, in at most 8192 bytes;
+                # TerminalControl answers every other limit itself.
+                try:
+                    size = len("".join(a + "\\n" for a in raw).encode("utf-8", "strict"))
+                except UnicodeError:
                     return False
-                for i, a in enumerate(raw):
-                    most = 4095 if i > 0 and raw[i - 1] == "--output" else 256
-                    try:
-                        units = len(a.encode("utf-16-le", "strict")) // 2
-                        a.encode("utf-8", "strict")
-                    except UnicodeError:
-                        return False
-                    if units > most or "\\n" in a or "\\r" in a or "\\0" in a:
-                        return False
-                return len("".join(a + "\\n" for a in raw).encode("utf-8")) <= 8192 - 32
+                return size <= 8192 - 32 and not any("\\n" in a for a in raw)
 
             def write(folder, name, value):
                 path = os.path.join(folder, name)

@@ -18,8 +18,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brivero.next.account.BriveroAccount;
-import com.brivero.next.applock.AppLock;
-import com.brivero.next.applock.AppLockStore;
 import com.brivero.next.account.R;
 import com.brivero.next.host.account.AccountBrowser;
 import com.brivero.next.host.account.AccountServer;
@@ -33,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -193,36 +190,6 @@ public class AccountPanelTest {
         assertEquals("Gail", account.snapshot().displayName);
         assertTrue(panel.oauth(callback));
         assertEquals(text(R.string.account_google_not_started), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void aResultThatArrivesAfterTheAppLockedShowsNothingOverTheCurtain() throws Exception {
-        account.register("ann@mail.test", "Ann", "password1");
-        account.logout();
-        panel.show();
-        click(R.string.account_action_login);
-        submit("ann@mail.test", "password1");
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (shadowOf(Looper.getMainLooper()).isIdle()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-        }
-        // The app locks before the result is handled: the screen stops the panel.
-        new AppLockStore(new File(activity.getFilesDir(), "app-lock/credentials.properties"))
-                .configure(AppLockStore.Kind.PIN, "123456".toCharArray(), null);
-        Field lock = AppLock.class.getDeclaredField("instance");
-        lock.setAccessible(true);
-        lock.set(null, null);
-        try {
-            assertFalse(AppLock.get(activity).unlocked());
-            panel.stop();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertFalse(dialog().isShowing());
-            assertEquals(text(R.string.account_request_login), ShadowToast.getTextOfLatestToast());
-            assertTrue(account.snapshot().loggedIn());
-        } finally {
-            lock.set(null, null);
-        }
     }
 
     @Test
