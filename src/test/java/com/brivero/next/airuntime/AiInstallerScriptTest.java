@@ -11,8 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.brivero.next.R;
-import com.brivero.next.coreterminal.TerminalService;
-import com.brivero.next.coreterminal.TerminalSession;
+import com.brivero.next.coreterminal.GxmShell;
 import com.brivero.next.host.ai.PackageRegistry;
 import com.brivero.next.packages.StarterInstaller;
 
@@ -20,14 +19,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -44,26 +40,14 @@ public class AiInstallerScriptTest {
 
     private final Application application = RuntimeEnvironment.getApplication();
     private PackageRegistry registry;
-    private ServiceController<TerminalService> service;
-    private TerminalSession session;
+    private GxmShell shell;
     private File files;
     private File ai;
-    private int commands;
 
     @Before
-    public void startSession() throws Exception {
+    public void start() throws Exception {
         registry = new PackageRegistry();
-        application.getApplicationInfo().nativeLibraryDir = new File("target/native").getAbsolutePath();
-        service = Robolectric.buildService(TerminalService.class).create();
-        long deadline = System.nanoTime() + 30_000_000_000L;
-        while (session == null) {
-            try {
-                session = service.get().ensureSession(24, 80);
-            } catch (IOException starting) {
-                if (System.nanoTime() > deadline) throw starting;
-                Thread.sleep(50);
-            }
-        }
+        shell = GxmShell.start();
         files = application.getFilesDir();
         ai = new File(files, StarterInstaller.PROFILE + "/ai");
         // The session installed brivero-ai; its one registry address now names the loopback one.
@@ -73,8 +57,8 @@ public class AiInstallerScriptTest {
     }
 
     @After
-    public void stop() {
-        service.destroy();
+    public void stop() throws Exception {
+        shell.close();
         registry.close();
     }
 
@@ -143,7 +127,7 @@ public class AiInstallerScriptTest {
         // Codex signs in first, then starts in the standard mode.
         assertEquals(0, typed("codex", "11"));
         assertEquals("claude " + AiInstallerScript.CLAUDE_YOLO + "\ncodex login\ncodex \n",
-                read(new File(files, "home/ran")));
+                GxmShell.read(new File(files, "home/ran")));
     }
 
     @Test
@@ -153,6 +137,7 @@ public class AiInstallerScriptTest {
 
         shell("brivero-ai remove claude", 0);
         assertFalse(new File(ai, "claude").exists());
+        assertTrue(shell("brivero-ai remove vim", 2).contains(text(R.string.ai_no_tool, "vim")));
         assertEquals(text(R.string.ai_status_missing, "Claude Code") + "\n", shell("brivero-ai status claude", 0));
     }
 
@@ -202,28 +187,18 @@ public class AiInstallerScriptTest {
         return String.format(application.getString(id), arguments);
     }
 
-    /** Types a command into the session; gives its output and checks its exit code. */
+    /** Runs a command in the session's shell; checks its exit code and gives its output, errors included. */
     private String shell(String command, int exit) throws Exception {
-        File out = new File(files, "home/out" + commands);
-        int code = typed("(" + command + ") > " + out.getName() + " 2>&1", "");
-        String text = read(out);
-        assertEquals(text, exit, code);
-        return text;
+        String[] result = shell.run(command + " 2>&1");
+        assertEquals(result[1], String.valueOf(exit), result[0]);
+        return result[1];
     }
 
     /** Types a command on the session's terminal, then keys while it runs; gives its exit code. */
     private int typed(String command, String keys) throws Exception {
-        File rc = new File(files, "home/rc" + commands++);
-        session.text(command + "; echo $? > " + rc.getName() + "\n" + keys, 0);
-        long deadline = System.nanoTime() + 60_000_000_000L;
-        while (rc.length() == 0) {
-            if (System.nanoTime() > deadline) throw new AssertionError("no end of " + command);
-            Thread.sleep(50);
-        }
-        return Integer.parseInt(read(rc).trim());
-    }
-
-    private static String read(File file) throws IOException {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        File rc = new File(shell.home, "rc-" + command);
+        shell.session.text(command + "; echo $? > " + rc.getName() + "\n" + keys, 0);
+        GxmShell.await(() -> rc.length() > 0, command);
+        return Integer.parseInt(GxmShell.read(rc).trim());
     }
 }

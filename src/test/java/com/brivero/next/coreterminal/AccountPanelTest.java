@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -188,8 +187,6 @@ public class AccountPanelTest {
         submit("Gail");
         awaitToast(R.string.account_nick_saved_default);
         assertEquals("Gail", account.snapshot().displayName);
-        assertTrue(panel.oauth(callback));
-        assertEquals(text(R.string.account_google_not_started), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

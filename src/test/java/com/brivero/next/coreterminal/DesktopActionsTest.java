@@ -3,7 +3,6 @@ package com.brivero.next.coreterminal;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ClipboardManager;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
@@ -20,13 +19,14 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class DesktopActionsTest {
-    /** Job 17: a right-click on the terminal and the Settings entry open the desktop actions. */
+    /**
+     * Job 17: a right-click on the terminal opens the desktop actions (ScrollbackTest opens them
+     * from the Settings entry and copies with them).
+     */
     @Test
-    public void rightClickAndSettingsOpenTheDesktopActions() {
+    public void rightClickOpensTheDesktopActions() {
         AppHost host = new AppHost();
         MainActivity activity = host.startShell();
-        // The view draws the prompt a frame or two after the session has it.
-        for (int frame = 0; frame < 5; frame++) host.pump(16);
         String title = "[" + host.app.getString(R.string.terminal_desktop_actions) + "]";
         View decor = activity.getWindow().getDecorView();
 
@@ -39,17 +39,8 @@ public class DesktopActionsTest {
         }
         host.pump(100);
         assertTrue(host.describe().contains(title));
-        // Its Copy screen copies what the terminal shows.
-        assertTrue(host.press(host.app.getString(R.string.terminal_copy)));
-        assertTrue(host.app.getSystemService(ClipboardManager.class).getPrimaryClip()
-                .getItemAt(0).getText().toString().contains("Brivero $"));
-        assertFalse(host.describe().contains(title));
-
-        // The Settings entry.
-        assertTrue(host.press("⚙"));
-        assertTrue(host.press(host.app.getString(R.string.terminal_desktop_actions)));
-        assertTrue(host.describe().contains(title));
         assertTrue(host.press(host.app.getString(android.R.string.cancel)));
+        assertFalse(host.describe().contains(title));
 
         // With a keyboard and a mouse the phone turns to landscape and captures the mouse; its
         // right button then comes as a relative event to the terminal's pointer.

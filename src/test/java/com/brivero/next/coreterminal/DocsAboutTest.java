@@ -48,10 +48,8 @@ public class DocsAboutTest {
         AppHost host = started();
         assertTrue(host.press("⚙"));
         assertTrue(host.press(host.app.getString(R.string.terminal_about)));
-        String version = host.app.getString(R.string.terminal_about_version,
-                BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE);
-        assertTrue(version.contains(BuildConfig.VERSION_NAME));
-        assertTrue(host.describe().contains(version));
+        String shown = host.describe();
+        assertTrue(shown, shown.contains(BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")"));
         assertTrue(host.press(host.app.getString(R.string.terminal_website_label)));
         host.pump(100);
         Intent opened = host.external.get(host.external.size() - 1);

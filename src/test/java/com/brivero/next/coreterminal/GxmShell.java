@@ -3,12 +3,9 @@ package com.brivero.next.coreterminal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
+import com.brivero.next.host.AppHost;
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -16,36 +13,34 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /**
- * A running session's shell, with commands typed into it as a user types them; started either
- * around a given session or, by {@link #start()}, as TerminalService starts its first session.
+ * The first session's shell of the app started as a new process ({@link AppHost}), as
+ * TerminalService creates it, with commands typed into it as a user types them.
  */
 public final class GxmShell implements AutoCloseable {
-    final TerminalSession session;
-    final File home;
-    private ServiceController<TerminalService> controller;
+    public final TerminalSession session;
+    public final File home;
+    private final TerminalService service;
     private int commands;
 
-    GxmShell(TerminalSession session, File home) {
+    private GxmShell(TerminalService service, TerminalSession session, File home) {
+        this.service = service;
         this.session = session;
         this.home = home;
     }
 
-    /** TerminalService built as the host builds it, its starter installed and its first session at the prompt. */
+    /** The app's TerminalService, its starter installed and its first session at the prompt. */
     public static GxmShell start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        app.getApplicationInfo().nativeLibraryDir = new File("target/native").getAbsolutePath();
-        ServiceController<TerminalService> controller = Robolectric.buildService(TerminalService.class).create();
-        TerminalService service = controller.get();
+        AppHost host = new AppHost();
+        TerminalService service = host.terminalService();
         await(() -> service.starterState().ready() || !service.starterState().running(), "starter");
         assertTrue(service.starterState().error, service.starterState().ready());
-        TerminalSession session = service.ensureSession(24, 80);
-        GxmShell shell = new GxmShell(session, new File(app.getFilesDir(), "home"));
-        shell.controller = controller;
+        GxmShell shell = new GxmShell(service, service.ensureSession(24, 80),
+                new File(host.app.getFilesDir(), "home"));
         shell.awaitPrompt();
         return shell;
     }
 
-    TerminalService service() { return controller.get(); }
+    TerminalService service() { return service; }
 
     void awaitPrompt() throws InterruptedException {
         session.setVisible(true);
@@ -74,11 +69,11 @@ public final class GxmShell implements AutoCloseable {
         return new JSONObject(gxm(exit, arguments + " --json"));
     }
 
-    static String read(File file) throws Exception {
+    public static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
-    static void await(BooleanSupplier done, String what) throws InterruptedException {
+    public static void await(BooleanSupplier done, String what) throws InterruptedException {
         long deadline = System.nanoTime() + 20_000_000_000L;
         while (!done.getAsBoolean()) {
             if (System.nanoTime() > deadline) throw new AssertionError("no " + what);
@@ -90,6 +85,6 @@ public final class GxmShell implements AutoCloseable {
     public void close() throws Exception {
         session.dispose();
         assertTrue(session.awaitStopped(5000));
-        if (controller != null) controller.destroy();
+        service.onDestroy();
     }
 }

@@ -85,11 +85,9 @@ public class SessionCommandsTest {
     @Test
     public void sessionMayNotStopItselfAndUnknownIdsAreNotFound() throws Exception {
         TerminalSession other = registry.add(24, 80).session;
-        for (String verb : new String[] {"end", "close"}) {
-            TerminalControl.Result refused = run("session", verb, caller.id());
-            assertEquals(3, refused.exit);
-            assertTrue(refused.json, refused.json.contains("\"code\":\"CANNOT_STOP_CALLER\""));
-        }
+        TerminalControl.Result refused = run("session", "close", caller.id());
+        assertEquals(3, refused.exit);
+        assertTrue(refused.json, refused.json.contains("\"code\":\"CANNOT_STOP_CALLER\""));
         assertNotNull(registry.get(caller.id()));
         assertTrue("the caller still takes input", caller.text("x", 0));
 

@@ -4,21 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
-import com.brivero.next.packages.StarterInstaller;
-
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Rule;
+import org.junit.Before;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.util.UUID;
 
 /**
  * A session's shell as TerminalService starts it (ShellEnvironment's command and environment,
@@ -27,59 +20,27 @@ import java.util.UUID;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShellEnvironmentTest {
-    private static final TerminalControl.Messages MESSAGES = new TerminalControl.Messages() {
-        @Override public String title() { return "clear mode"; }
-        @Override public String description() { return "keep or strict"; }
-        @Override public String invalidArguments() { return "invalid arguments"; }
-        @Override public String saveFailed() { return "save failed"; }
-        @Override public String state(ClearMode mode) { return mode.value; }
-    };
-
-    @Rule public TemporaryFolder folder = new TemporaryFolder();
-    private TerminalControl control;
-    private TerminalExport exports;
-    private TerminalSession session;
-    private File home;
     private GxmShell shell;
 
-    private void start(TerminalExport.Destinations destinations) throws Exception {
-        Application application = RuntimeEnvironment.getApplication();
-        File files = folder.newFolder("files");
-        File cache = folder.newFolder("cache");
-        File nativeDir = new File("target/native").getAbsoluteFile();
-        new StarterInstaller(files, nativeDir, path -> application.getAssets().open(path),
-                (phase, done, total) -> {}).install();
-        TerminalSettings settings = new TerminalSettings(new TerminalSettings.FileStorage(
-                new File(files, "settings/terminal.clear-mode")));
-        String id = UUID.randomUUID().toString();
-        exports = new TerminalExport(new File(cache, "history-exports"), () -> session, destinations);
-        control = new TerminalControl(new File(cache, "gxm-control/run-" + UUID.randomUUID()),
-                settings, MESSAGES, exports, new TerminalAppearance(new TerminalSettings.FileStorage(
-                        new File(files, "settings/terminal.appearance"))));
-        session = new TerminalSession(id, ShellEnvironment.command(nativeDir),
-                ShellEnvironment.create(files, cache, nativeDir, control.sessionDirectory(id),
-                        "app not answering", "arguments not carried", "export cancelled"),
-                24, 80, new File(files, "history/" + id), settings, () -> "--");
-        control.attachSession(session);
-        session.start();
-        home = new File(files, "home");
-        shell = new GxmShell(session, home);
-        shell.awaitPrompt();
+    @Before
+    public void start() throws Exception {
+        shell = GxmShell.start();
     }
 
     @After
     public void stop() throws Exception {
-        if (shell != null) shell.close();
-        if (control != null) control.close();
-        if (exports != null) exports.close();
+        shell.close();
+    }
+
+    /** The request folders left in the session's control folder. */
+    private String[] requests() throws Exception {
+        return shell.run("ls -A \"$BRIVERO_CONTROL_DIR\"");
     }
 
     @Test
     public void gxmIsAnsweredThroughTheSessionsControlFolderWithAndWithoutJson() throws Exception {
-        start(request -> ExportFiles.destination(new File(request.output), request.overwrite));
-        assertArrayEquals(new String[] {"0", home.getCanonicalPath() + "\n", ""}, shell.run("pwd -P"));
-        assertArrayEquals(new String[] {"0", "style=amber\namber\n", ""},
-                shell.run("gxm term style set amber"));
+        assertArrayEquals(new String[] {"0", shell.home.getCanonicalPath() + "\n", ""}, shell.run("pwd -P"));
+        assertTrue(shell.gxm(0, "term style set amber").startsWith("style=amber\n"));
         String[] status = shell.run("gxm term style status --json");
         assertEquals("0", status[0]);
         JSONObject reply = new JSONObject(status[1]);
@@ -88,34 +49,25 @@ public class ShellEnvironmentTest {
         assertEquals("amber", reply.getJSONObject("data").getString("style"));
         // An answer the app refuses keeps its exit code, and every request folder is removed.
         assertEquals("2", shell.run("gxm term style bright")[0]);
-        assertArrayEquals(new String[0], control.sessionDirectory(session.id()).list());
+        assertArrayEquals(new String[] {"0", "", ""}, requests());
     }
 
     @Test
-    public void argumentsTheProtocolCannotCarryAreRefusedAndASilentAppIsUnavailable() throws Exception {
-        start(request -> ExportFiles.destination(new File(request.output), request.overwrite));
-        assertArrayEquals(new String[] {"2", "", "arguments not carried\n"},
+    public void argumentsTheRequestFileCannotCarryAreRefusedAndASilentAppIsUnavailable() throws Exception {
+        String badArguments = shell.service().getString(R.string.terminal_control_bad_arguments);
+        assertArrayEquals(new String[] {"2", "", badArguments + "\n"},
                 shell.run("gxm term style \"$(printf 'set\\namber')\""));
-        String[] json = shell.run("gxm term style \"$(printf 'set\\ramber')\" --json");
-        assertEquals("2", json[0]);
-        assertEquals("BAD_ARGUMENTS", new JSONObject(json[1]).getJSONObject("error").getString("code"));
-        assertArrayEquals(new String[] {"5", "", "app not answering\n"},
+        assertArrayEquals(new String[] {"5", "", shell.service().getString(R.string.terminal_control_unavailable) + "\n"},
                 shell.run("BRIVERO_CONTROL_DIR=$HOME/gone gxm term style status"));
-        assertArrayEquals(new String[0], control.sessionDirectory(session.id()).list());
+        assertArrayEquals(new String[] {"0", "", ""}, requests());
     }
 
     @Test
-    public void historySaveWritesTheFileWhileTheClientsHeartbeatOutlastsTheLease() throws Exception {
-        // Publishing waits past the 5 s lease that only the client's heartbeat renews.
-        start(request -> (staged, job) -> {
-            try { Thread.sleep(6000); } catch (InterruptedException e) { throw new RuntimeException(e); }
-            return ExportFiles.destination(new File(request.output), false).publish(staged, job);
-        });
-        session.text("echo marker-line\n", 0);
-        File saved = new File(home, "saved.txt");
-        assertArrayEquals(new String[] {"0", saved.getPath() + "\n", ""},
-                shell.run("gxm term history-save all --output \"$HOME/saved.txt\""));
-        assertTrue(GxmShell.read(saved)
-                .contains("\nmarker-line\n"));
+    public void historySaveWritesTheActiveSessionsHistoryToTheFile() throws Exception {
+        shell.session.text("echo marker-line\n", 0);
+        File saved = new File(shell.home, "saved.txt");
+        assertTrue(shell.gxm(0, "term history-save all --output \"$HOME/saved.txt\"")
+                .endsWith(" " + saved.getPath() + "\n"));
+        assertTrue(GxmShell.read(saved).contains("\nmarker-line\n"));
     }
 }

@@ -11,16 +11,24 @@ import android.app.Dialog;
 
 import com.brivero.next.host.AppHost;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 /**
  * Job 1: MainActivity's first start shows the welcome and starts no session while it is pending;
- * its Start button starts the session, and later starts show no welcome.
+ * its Start button starts the session, and later starts show no welcome. A starter that fails
+ * offers Try again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TerminalAboutPanelTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
     @Test
     public void firstStartWaitsForTheWelcome() {
         AppHost host = new AppHost();
@@ -41,6 +49,28 @@ public class TerminalAboutPanelTest {
         host.launch();
         assertNull("no welcome once accepted", welcome(host));
         service.onDestroy();
+    }
+
+    /** Job 1's error path: a starter that cannot be installed offers Try again. */
+    @Test
+    public void aFailedStarterShowsWhyAndTryAgainReachesThePrompt() throws Exception {
+        Path nativeDir = tmp.getRoot().toPath().resolve("lib");
+        System.setProperty("brivero.native", nativeDir.toString());
+        AppHost host;
+        try {
+            host = new AppHost();
+        } finally {
+            System.clearProperty("brivero.native");
+        }
+        host.launch();
+        assertTrue(host.press(host.app.getString(R.string.terminal_about_start)));
+        assertTrue(host.until(() -> host.press(host.app.getString(R.string.terminal_starter_details)), 30_000));
+        assertTrue(host.describe().contains("Missing APK native directory"));
+        Files.createSymbolicLink(nativeDir, Path.of("target/native").toAbsolutePath());
+        assertTrue(host.press(host.app.getString(R.string.terminal_starter_retry)));
+        assertTrue(host.until(() -> host.session() != null
+                && HostTerminal.screen(host.session()).contains("Brivero $"), 60_000));
+        host.terminalService().onDestroy();
     }
 
     private static AlertDialog welcome(AppHost host) {

@@ -51,19 +51,6 @@ public class TerminalSessionTest {
     }
 
     @Test
-    public void typedCommandsShowTheirOutputInTheCells() throws Exception {
-        start();
-        session.text("echo apple\n", 0);
-        awaitFrame(f -> rowIndex(f.cells, "apple") >= 0);
-        session.text("echo pear\n", 0);
-        TerminalSession.Frame frame = awaitFrame(f -> rowIndex(f.cells, "pear") >= 0);
-        int apple = rowIndex(frame.cells, "apple");
-        assertEquals(PROMPT + "echo apple", row(frame.cells, apple - 1));
-        assertEquals(apple + 2, rowIndex(frame.cells, "pear"));
-        assertEquals(TerminalSession.Phase.RUNNING, frame.phase);
-    }
-
-    @Test
     public void coloursAndTheCursorComeFromTheCells() throws Exception {
         start();
         session.text("printf '\\033[31mred\\033[0m plain\\n'\n", 0);

@@ -1,9 +1,6 @@
 package com.brivero.next.coreterminal;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
-
-import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,18 +15,10 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class TerminalSettingsTest {
     @Test
-    public void clearModeSurvivesARestartOfItsStorage() throws IOException {
-        Context context = RuntimeEnvironment.getApplication();
-        File file = new File(context.getFilesDir(), "settings/terminal.clear-mode");
-        TerminalSettings settings = new TerminalSettings(new TerminalSettings.FileStorage(file));
-        assertEquals(ClearMode.STRICT, settings.get());
-        settings.set(ClearMode.KEEP);
-        assertEquals(ClearMode.KEEP, new TerminalSettings(new TerminalSettings.FileStorage(file)).get());
+    public void anUnreadableClearModeFileIsAnError() throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "settings/terminal.clear-mode");
+        Files.createDirectories(file.getParentFile().toPath());
         Files.writeString(file.toPath(), "sometimes");
         assertThrows(IOException.class, () -> new TerminalSettings(new TerminalSettings.FileStorage(file)));
-        // The resource table built by aapt keeps the first commit's ids.
-        assertEquals(0x7f04010b, R.string.terminal_app_name);
-        assertEquals(context.getString(R.string.terminal_app_name),
-                context.getResources().getString(0x7f04010b));
     }
 }

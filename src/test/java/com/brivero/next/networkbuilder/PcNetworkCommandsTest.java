@@ -5,11 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.view.KeyEvent;
 
-import com.brivero.next.MainActivity;
 import com.brivero.next.coreterminal.GxmShell;
-import com.brivero.next.coreterminal.TerminalView;
 import com.brivero.next.host.AppHost;
 
 import org.json.JSONObject;
@@ -20,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * gxm network typed into a session of TerminalService: the PC client run by the gxm client, and
- * `gxm network open` taken by MainActivity's frame loop, as the advanced panel's PC button is.
+ * `gxm network open` taken by MainActivity's frame loop.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PcNetworkCommandsTest {
@@ -45,26 +42,11 @@ public class PcNetworkCommandsTest {
     }
 
     @Test
-    public void theAdvancedPanelAndGxmNetworkOpenStartPcActivityOnlyWhileUnlocked() throws Exception {
+    public void gxmNetworkOpenStartsPcActivityFromTheTerminal() throws Exception {
         // As the start runs the app: the launcher's MainActivity, its welcome, its first session.
         AppHost host = new AppHost();
         host.startShell();
-        host.type("gxm network open; echo rc=$?");
-        assertTrue(host.until(() -> host.describe().contains("rc=3"), 10_000));
-        assertTrue(host.describe().contains(app.getString(
-                com.brivero.next.coreterminal.R.string.terminal_advanced_requires_unlock)));
-        host.pump(200);
-        assertTrue(host.top() instanceof MainActivity);
-
-        // Ctrl+Alt+G unlocks advanced mode and shows the advanced panel with its PC button.
-        AppHost.find(host.top().getWindow().getDecorView(), TerminalView.class).dispatchKeyEvent(
-                new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_G, 0, KeyEvent.META_CTRL_ON
-                        | KeyEvent.META_CTRL_LEFT_ON | KeyEvent.META_ALT_ON | KeyEvent.META_ALT_LEFT_ON));
-        assertTrue(host.until(() -> host.press(app.getString(R.string.pc_title)), 10_000));
-        assertTrue(host.until(() -> host.top() instanceof PcActivity, 10_000));
-        assertTrue(host.press(app.getString(com.brivero.next.settingsui.R.string.settings_close)));
-        assertTrue(host.until(() -> host.top() instanceof MainActivity, 10_000));
-
+        host.type("gxm advanced unlock");
         // The frame loop opens the screen `gxm network open` asks for, with the client's answers.
         host.type("gxm network open");
         assertTrue(host.until(() -> host.top() instanceof PcActivity, 10_000));

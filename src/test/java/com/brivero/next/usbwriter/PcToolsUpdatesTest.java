@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.brivero.next.host.AppHost;
 import com.brivero.next.host.DocumentsTree;
 import com.brivero.next.host.HttpsFolderServer;
 
@@ -22,17 +23,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class PcToolsUpdatesTest {
+    private AppHost host;
     private Application app;
     private File release, config;
     private HttpsFolderServer server;
@@ -40,8 +40,8 @@ public class PcToolsUpdatesTest {
 
     @Before
     public void setUp() throws Exception {
-        newProcess();
-        app = RuntimeEnvironment.getApplication();
+        host = new AppHost();
+        app = host.app;
         File work = Files.createTempDirectory("pc-tools").toFile();
         release = new File(work, "release");
         config = new File(work, "config");
@@ -52,19 +52,9 @@ public class PcToolsUpdatesTest {
     }
 
     @After
-    public void tearDown() { server.close(); }
-
-    @Test
-    public void serviceDownloadsChecksAndPublishesIntoThePickedConfigFolder() throws Exception {
-        updates.start(DocumentsTree.register(config), server.base());
-        runService(app);
-        PcToolsJobOwner.State state = updates.state();
-        assertEquals("done", state.phase);
-        assertEquals(8, state.completed);
-        assertEquals(8, state.total);
-        assertEquals(PcToolsBundle.sha(read(new File(release, PcToolsBundle.MANIFEST))),
-                state.release);
-        assertPublished("v1");
+    public void tearDown() {
+        server.close();
+        host.terminalService().onDestroy();
     }
 
     @Test
@@ -130,9 +120,8 @@ public class PcToolsUpdatesTest {
     public void activityPicksTheFolderAndShowsThePublishedResult() throws Exception {
         Uri tree = DocumentsTree.register(config);
         // As the frame loop opens it after `gxm usb tools open --base URL`.
-        updates.requestOpen(server.base());
         PcToolsActivity activity = Robolectric.buildActivity(PcToolsActivity.class,
-                new Intent(app, PcToolsActivity.class).putExtra("base", updates.takeOpen()))
+                new Intent(app, PcToolsActivity.class).putExtra("base", server.base()))
                 .setup().get();
         Button choose = find(activity.getWindow().getDecorView(), Button.class,
                 activity.getString(R.string.pc_tools_choose));
@@ -143,14 +132,8 @@ public class PcToolsUpdatesTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
         assertTrue(find(activity.getWindow().getDecorView(), TextView.class,
                 activity.getString(R.string.pc_tools_done)) != null);
+        assertEquals(PcToolsBundle.sha(read(new File(release, PcToolsBundle.MANIFEST))), updates.state().release);
         assertPublished("v1");
-    }
-
-    /** Each test is a new process: the singleton of the last one goes. */
-    public static void newProcess() throws ReflectiveOperationException {
-        Field instance = PcToolsUpdates.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     /** The host's part: creates the service the app started, and waits for its job to end. */

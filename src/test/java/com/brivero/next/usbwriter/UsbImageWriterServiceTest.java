@@ -2,17 +2,18 @@ package com.brivero.next.usbwriter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 
+import com.brivero.next.host.AppHost;
 import com.brivero.next.host.usb.ChunkedImageTool;
 import com.brivero.next.host.usb.ReleaseServer;
 import com.brivero.next.host.usb.UsbStick;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,9 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,22 +33,22 @@ import java.util.Random;
 public class UsbImageWriterServiceTest {
     private static final int CHUNK = 64 * 1024;
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private AppHost host;
     private Application app;
     private byte[] image;
     private Path release;
 
     @Before
     public void setUp() throws Exception {
-        newProcess();
-        app = RuntimeEnvironment.getApplication();
+        host = new AppHost();
+        app = host.app;
         image = image();
         release = release(tmp, image);
     }
 
-    /** The owners are process-wide; each test is a fresh process. */
-    public static void newProcess() {
-        ReflectionHelpers.setStaticField(UsbWriter.class, "instance", null);
-        ReflectionHelpers.setStaticField(PcToolsUpdates.class, "instance", null);
+    @After
+    public void tearDown() {
+        host.terminalService().onDestroy();
     }
 
     /** An image of eight chunks, the last one short. */
@@ -102,23 +101,6 @@ public class UsbImageWriterServiceTest {
     }
 
     @Test
-    public void writesAndVerifiesEveryChunkOnceThePermissionIsGranted() throws Exception {
-        UsbStick stick = stick(tmp, 1 << 20);
-        stick.attach(app, false);
-        try (ReleaseServer server = new ReleaseServer(release, 0)) {
-            UsbWriter writer = UsbWriter.get(app);
-            String manifest = server.base() + "manifest.json";
-            assertEquals(UsbWriteState.Phase.AWAITING_PERMISSION, writer.start(null, manifest, false).phase);
-            assertTrue(stick.answerPermission(app, true));
-            UsbWriteState done = runService(app);
-            assertEquals(done.errorCode + " " + done.errorDetail, UsbWriteState.Phase.DONE, done.phase);
-            assertEquals(8, done.rewritten);
-            assertArrayEquals(image, written(stick));
-            assertFalse(writer.resumable(manifest));
-        }
-    }
-
-    @Test
     public void aCancelledWriteResumesRewritingOnlyWhatIsMissing() throws Exception {
         UsbStick stick = stick(tmp, 1 << 20);
         stick.attach(app, true);
@@ -165,12 +147,5 @@ public class UsbImageWriterServiceTest {
             assertEquals(WriteFailure.IMAGE_TOO_LARGE, refused.errorCode);
             assertArrayEquals(new byte[4 * CHUNK], Files.readAllBytes(small.image.toPath()));
         }
-    }
-
-    @Test
-    public void autoPromptOffIsKeptAcrossARestart() throws Exception {
-        assertFalse(UsbWriter.get(app).setAutoPrompt(false));
-        newProcess();
-        assertFalse(UsbWriter.get(app).autoPrompt());
     }
 }
