@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
 
@@ -57,11 +58,15 @@ public class UsbCommandsTest {
             shell.session.text("1", 0);
             awaitScreen(shell, app.getString(R.string.usb_wizard_warning));
             shell.session.text("1", 0);
+            // The phase shows AWAITING_PERMISSION just before gxm's thread asks, so the answer waits for the request.
             GxmShell.await(() -> {
                 ShadowLooper.idleMainLooper();
-                return UsbWriter.get(app).state().phase == UsbWriteState.Phase.AWAITING_PERMISSION;
+                try {
+                    return stick.answerPermission(app, true);
+                } catch (PendingIntent.CanceledException e) {
+                    throw new AssertionError(e);
+                }
             }, "the permission request");
-            assertTrue(stick.answerPermission(app, true));
             assertEquals(UsbWriteState.Phase.DONE, UsbImageWriterServiceTest.runService(app).phase);
             awaitScreen(shell, app.getString(R.string.usb_wizard_done));
             GxmShell.await(() -> UsbPromptLauncher.promptIdle(shell.session.latestFrame()), "the prompt after the wizard");
