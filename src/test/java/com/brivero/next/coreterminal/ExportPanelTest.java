@@ -73,13 +73,12 @@ public class ExportPanelTest {
         return found == null ? new File[0] : found;
     }
 
-    /** The progress dialog's counts (done, total), or null while it does not show. */
-    private long[] progress() {
+    /** Whether the progress dialog shows its counts (done of total). */
+    private boolean progress() {
         String[] parts = text(R.string.terminal_export_progress, 111_111, 222_222).split("111111|222222", -1);
-        java.util.regex.Matcher shown = java.util.regex.Pattern.compile(java.util.regex.Pattern.quote(parts[0])
+        return java.util.regex.Pattern.compile(java.util.regex.Pattern.quote(parts[0])
                 + "(\\d+)" + java.util.regex.Pattern.quote(parts[1]) + "(\\d+)" + java.util.regex.Pattern.quote(parts[2]))
-                .matcher(dialogText());
-        return shown.find() ? new long[] {Long.parseLong(shown.group(1)), Long.parseLong(shown.group(2))} : null;
+                .matcher(dialogText()).find();
     }
 
     @Test
@@ -92,7 +91,7 @@ public class ExportPanelTest {
         // All of the history to Downloads: progress while it runs, then the result with Open.
         openPanel();
         press(R.string.terminal_export_downloads);
-        assertTrue(host.describe(), host.until(() -> progress() != null, 5_000));
+        assertTrue(host.describe(), host.until(this::progress, 5_000));
         assertTrue(host.until(() -> dialogText().contains(text(R.string.terminal_export_open)), 60_000));
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         File[] saved = files(downloads);
@@ -134,7 +133,7 @@ public class ExportPanelTest {
         // Cancel while the progress shows: the export stops and leaves nothing in Downloads.
         openPanel();
         press(R.string.terminal_export_downloads);
-        assertTrue(host.until(() -> progress() != null, 5_000));
+        assertTrue(host.until(this::progress, 5_000));
         press(android.R.string.cancel);
         assertTrue(host.until(() -> text(R.string.terminal_export_cancelled).equals(ShadowToast.getTextOfLatestToast()), 10_000));
         assertTrue(host.dialogs().isEmpty());
