@@ -121,14 +121,15 @@ public final class ChunkedManifest {
 
     /**
      * Allows only plain relative segments such as "a/b.zst". Rejects a leading slash, any
-     * backslash, "://", "?" and "#". Split with -1 keeps empty segments, so "a//b" and a trailing
-     * "/" fail too.
+     * backslash, "://", a colon before the first slash (a scheme, as in "https:a.zst"), "?" and
+     * "#". Split with -1 keeps empty segments, so "a//b" and a trailing "/" fail too.
      */
     static String relativePath(String url) throws WriteFailure {
         if (url == null || url.isEmpty()) throw new WriteFailure("MANIFEST_INVALID", "empty chunk url");
         if (url.startsWith("/")
                 || url.startsWith("\\")
                 || url.contains("://")
+                || url.split("/", 2)[0].indexOf(':') >= 0
                 || url.indexOf('\\') >= 0
                 || url.indexOf('?') >= 0
                 || url.indexOf('#') >= 0) {

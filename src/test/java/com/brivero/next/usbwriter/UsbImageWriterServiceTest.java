@@ -130,6 +130,8 @@ public class UsbImageWriterServiceTest {
         Path manifest = release.resolve("manifest.json");
         Files.writeString(release.resolve("overlap.json"),
                 Files.readString(manifest).replace("\"offset\":" + CHUNK + ",", "\"offset\":512,"));
+        Files.writeString(release.resolve("scheme.json"),
+                Files.readString(manifest).replace("\"url\":\"", "\"url\":\"https:"));
         try (ReleaseServer server = new ReleaseServer(release, 0)) {
             UsbStick stick = stick(tmp, 1 << 20);
             stick.attach(app, true);
@@ -138,6 +140,9 @@ public class UsbImageWriterServiceTest {
             UsbWriteState refused = runService(app);
             assertEquals(UsbWriteState.Phase.FAILED, refused.phase);
             assertEquals(WriteFailure.MANIFEST_INVALID, refused.errorCode);
+            // A chunk url with a scheme of its own is refused, not fetched from elsewhere.
+            writer.start(null, server.base() + "scheme.json", false);
+            assertEquals(WriteFailure.MANIFEST_INVALID, runService(app).errorCode);
 
             UsbStick small = stick(tmp, 4 * CHUNK);
             shadowOf(app.getSystemService(android.hardware.usb.UsbManager.class)).removeUsbDevice(stick.device);
