@@ -226,11 +226,12 @@ final class HdmiController implements DisplayManager.DisplayListener {
         presentation = null;
         if (local != null) try { local.dismiss(); } catch (RuntimeException ignored) {}
         displayId = -1;
-        lockTaskRequested = false;
-        if (pinned) {
+        // A requested pin the user may confirm after polling stopped is stopped too.
+        if (pinned || lockTaskRequested) {
             try { activity.stopLockTask(); } catch (RuntimeException ignored) {}
             pinned = false;
         }
+        lockTaskRequested = false;
         restorePhone();
         pad.setVisibility(View.GONE);
         outputChanged.run();
