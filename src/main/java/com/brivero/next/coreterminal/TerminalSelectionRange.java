@@ -100,11 +100,11 @@ final class TerminalSelectionRange {
     /**
      * Moves the start (first true) or the end to point, keeping the other fixed and swapping when
      * they cross. Returns whether the moved endpoint is now the start; an equal point keeps its
-     * role.
+     * role and leaves the range empty.
      */
     boolean move(boolean first, Point point) {
         Point fixed = first ? end : start;
-        if (point.compareTo(fixed) == 0) return first;
+        if (point.compareTo(fixed) == 0) { start = end = fixed; return first; }
         if (point.compareTo(fixed) < 0) {
             start = point;
             end = fixed;

@@ -63,13 +63,7 @@ public class SelectionTest {
         TerminalSelection selection = longPress(7);
         assertEquals(6, selection.range.start.column);
         assertEquals(10, selection.range.end.column);
-        float x = terminal.selectionX(10) + 9, y = terminal.selectionY(row) + terminal.selectionHeight() + 9;
-        float step = (terminal.selectionX(16) - terminal.selectionX(10)) / 4;
-        long time = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, x, y, time);
-        for (int move = 1; move <= 4; move++) touch(MotionEvent.ACTION_MOVE, x + move * step, y, time + move * 30);
-        touch(MotionEvent.ACTION_UP, x + 4 * step, y, time + 150);
-        host.pump(100);
+        dragEnd(10, 16);
         assertEquals(16, selection.range.end.column);
         // Copy puts the text on the clipboard and ends the selection.
         menu(host.app.getString(android.R.string.copy));
@@ -97,6 +91,10 @@ public class SelectionTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("gamma", send.getStringExtra(Intent.EXTRA_TEXT));
+        // Dragged back onto the start, the end handle leaves the selection empty.
+        dragEnd(16, 11);
+        assertEquals(11, selection.range.start.column);
+        assertEquals(11, selection.range.end.column);
         // Select all, then copy: every line of the session.
         menu(host.app.getString(android.R.string.selectAll));
         menu(host.app.getString(android.R.string.copy));
@@ -114,6 +112,17 @@ public class SelectionTest {
         TerminalSelection selection = AppHost.find(window, TerminalSelection.class);
         assertNotNull(selection);
         return selection;
+    }
+
+    /** Drags the end handle from one column of the row to another in four moves. */
+    private void dragEnd(int from, int to) {
+        float x = terminal.selectionX(from) + 9, y = terminal.selectionY(row) + terminal.selectionHeight() + 9;
+        float step = (terminal.selectionX(to) - terminal.selectionX(from)) / 4;
+        long time = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, x, y, time);
+        for (int move = 1; move <= 4; move++) touch(MotionEvent.ACTION_MOVE, x + move * step, y, time + move * 30);
+        touch(MotionEvent.ACTION_UP, x + 4 * step, y, time + 150);
+        host.pump(100);
     }
 
     /** Taps the floating menu's item with that title. */
