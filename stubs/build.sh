@@ -10,7 +10,7 @@ cp -r "$here/../src/main/assets/." "$target/assets/"
 
 # Stand-in starter profile (stubs/starter), packed as StarterIndex and StarterInstaller read it:
 # index.tsv holds a header (format, SHA-256 of the body, entry count, total bytes) and one line a
-# file (path, size, SHA-256, mode as a decimal number within 0777, "data", "-", owner); data.zip
+# file (path, size, SHA-256, mode as an octal number within 777, "data", "-", owner); data.zip
 # holds the files alone, no directory entries.
 # The profile's ordinary commands (a real profile ships its own userland) are wrappers that run
 # the machine's.
@@ -36,7 +36,7 @@ with zipfile.ZipFile(os.path.join(out, "data.zip"), "w", zipfile.ZIP_DEFLATED) a
     for path in paths:
         full = os.path.join(source, path)
         content = open(full, "rb").read()
-        body += "%s\t%d\t%s\t%d\tdata\t-\tstarter\n" % (path, len(content),
+        body += "%s\t%d\t%s\t%o\tdata\t-\tstarter\n" % (path, len(content),
                 hashlib.sha256(content).hexdigest(), os.stat(full).st_mode & 0o777)
         data.writestr(zipfile.ZipInfo(path, (1980, 1, 1, 0, 0, 0)), content)
 total = sum(os.path.getsize(os.path.join(source, p)) for p in paths)

@@ -37,7 +37,7 @@ public final class StarterIndex {
             owner = fields[6];
             try {
                 bytes = Long.parseLong(fields[1]);
-                mode = Integer.parseInt(fields[3]);
+                mode = Integer.parseInt(fields[3], 8);
             } catch (NumberFormatException error) {
                 throw new IOException("Invalid starter size/mode", error);
             }
