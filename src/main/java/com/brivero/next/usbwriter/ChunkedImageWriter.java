@@ -192,7 +192,7 @@ public final class ChunkedImageWriter {
         // An empty compressedSha256 skips this check. When it runs, the source is opened twice:
         // once to hash, once to decompress.
         if (!chunk.compressedSha256.isEmpty()) {
-            String source = sha256(chunk.source, cancelled);
+            String source = sha256(chunk, cancelled);
             if (!source.equalsIgnoreCase(chunk.compressedSha256)) {
                 throw new WriteFailure("CHUNK_SOURCE_MISMATCH", "chunk " + chunk.index + " compressed hash");
             }
@@ -287,10 +287,10 @@ public final class ChunkedImageWriter {
         }
     }
 
-    private static String sha256(ChunkedManifest.Source source, BooleanSupplier cancelled) throws IOException {
+    private static String sha256(ChunkedManifest.Chunk chunk, BooleanSupplier cancelled) throws IOException {
         MessageDigest digest = digest();
         byte[] buffer = new byte[256 * 1024];
-        try (InputStream stream = source.open()) {
+        try (InputStream stream = open(chunk)) {
             int read;
             while ((read = stream.read(buffer)) >= 0) {
                 checkCancelled(cancelled);
