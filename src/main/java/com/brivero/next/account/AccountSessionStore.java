@@ -142,7 +142,7 @@ public final class AccountSessionStore {
                 fallbackEmail, fallbackDisplayName);
     }
 
-    /** Saves only if no logout or API-URL change happened while refresh was in flight. */
+    /** Saves only if no logout or API-URL change happened while the request was in flight. */
     public synchronized boolean saveRefreshIfCurrent(Snapshot expected, String token, String email,
             String displayName, Boolean emailVerified, Boolean displayNameConfirmed) {
         long revision = storage.getLong(KEY_REVISION, 0);

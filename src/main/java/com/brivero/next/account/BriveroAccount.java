@@ -244,8 +244,10 @@ public final class BriveroAccount implements AccountOwner {
         String nick = value.trim();
         return run("profile", () -> {
             AccountApiClient.Response resp = request("POST", "/auth/profile", json("display_name", nick), session.token);
-            if (resp.ok) {
-                store.saveResponse(resp.token, resp.email, resp.displayName, resp.emailVerified, resp.displayNameConfirmed, session.email, nick);
+            // As in refresh, a logout or new login during the request is not overwritten.
+            if (resp.ok && !store.saveRefreshIfCurrent(session, resp.token, resp.email,
+                    resp.displayName.isEmpty() ? nick : resp.displayName, resp.emailVerified, resp.displayNameConfirmed)) {
+                return AccountResult.failure("SESSION_CHANGED", context.getString(R.string.account_session_changed));
             }
             return from(resp, context.getString(R.string.account_nick_saved_default));
         });
@@ -259,8 +261,9 @@ public final class BriveroAccount implements AccountOwner {
         }
         return run("resend_verification", () -> {
             AccountApiClient.Response resp = request("POST", "/auth/resend-verification", new JSONObject(), session.token);
-            if (resp.ok) {
-                store.saveResponse(resp.token, resp.email, resp.displayName, resp.emailVerified, resp.displayNameConfirmed, "", "");
+            if (resp.ok && !store.saveRefreshIfCurrent(session, resp.token, resp.email, resp.displayName,
+                    resp.emailVerified, resp.displayNameConfirmed)) {
+                return AccountResult.failure("SESSION_CHANGED", context.getString(R.string.account_session_changed));
             }
             return from(resp, context.getString(R.string.account_verification_link_sent_default));
         });

@@ -8,6 +8,7 @@ import android.app.Application;
 
 import com.brivero.next.host.account.AccountBrowser;
 import com.brivero.next.host.account.AccountServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class BriveroAccountTest {
@@ -119,7 +122,7 @@ public class BriveroAccountTest {
     }
 
     @Test
-    public void nickSetKeepsDisplayNamesUnique() {
+    public void nickSetKeepsDisplayNamesUnique() throws IOException {
         account.register("ann@mail.test", "Ann", "password1");
         account.logout();
         account.register("bob@mail.test", "Bob", "password1");
@@ -132,6 +135,25 @@ public class BriveroAccountTest {
         assertEquals("Bobby", account.snapshot().displayName);
         account.logout();
         assertFailure("NOT_LOGGED_IN", R.string.account_sign_in_first, account.setNick("Bob"));
+
+        // A logout while the change is on its way stays a logout.
+        account.login("bob@mail.test", "password1");
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            account.logout();
+            byte[] body = "{\"email\":\"bob@mail.test\",\"display_name\":\"Rob\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        slow.start();
+        try {
+            account.setApiUrl("http://127.0.0.1:" + slow.getAddress().getPort());
+            assertFailure("SESSION_CHANGED", R.string.account_session_changed, account.setNick("Rob"));
+            assertEquals("", account.snapshot().displayName);
+        } finally {
+            slow.stop(0);
+        }
     }
 
     @Test
