@@ -178,9 +178,9 @@ public final class StarterInstaller {
     }
 
     /**
-     * Moves user-made files from the old profile into staging. Paths listed in the retired index,
-     * files already present in staging, symlinked directories and empty directories are not
-     * carried.
+     * Copies user-made files from the old profile into staging; the old profile keeps them until
+     * the swap is done, so a failed upgrade loses none. Paths listed in the retired index, files
+     * already present in staging, symlinked directories and empty directories are not carried.
      */
     private static void carryOver(java.nio.file.Path profile,
             java.nio.file.Path staging,
@@ -202,7 +202,7 @@ public final class StarterInstaller {
                 java.nio.file.Path target = staging.resolve(relative);
                 if (!Files.exists(target, LinkOption.NOFOLLOW_LINKS)) {
                     Files.createDirectories(target.getParent());
-                    Files.move(file, target, StandardCopyOption.ATOMIC_MOVE);
+                    Files.copy(file, target, StandardCopyOption.COPY_ATTRIBUTES, LinkOption.NOFOLLOW_LINKS);
                 }
                 return FileVisitResult.CONTINUE;
             }
