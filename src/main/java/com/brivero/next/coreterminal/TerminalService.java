@@ -38,6 +38,7 @@ import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
 /**
@@ -71,8 +72,8 @@ public final class TerminalService extends Service {
 
     private StarterBootstrap starter;
     private String startupError;
-    private volatile boolean accountOpenRequested;
-    private volatile boolean pcOpenRequested;
+    private final AtomicBoolean accountOpenRequested = new AtomicBoolean();
+    private final AtomicBoolean pcOpenRequested = new AtomicBoolean();
     private boolean foreground;
 
     /**
@@ -411,7 +412,7 @@ public final class TerminalService extends Service {
             control = new TerminalControl(
                     new File(getCacheDir(), "gxm-control/run-" + UUID.randomUUID()),
                     settings, texts, exports, appearance, links, storage, usb,
-                    new AccountCommands(BriveroAccount.get(this), texts, () -> accountOpenRequested = true, url -> {
+                    new AccountCommands(BriveroAccount.get(this), texts, () -> accountOpenRequested.set(true), url -> {
                         try {
                             // FLAG_ACTIVITY_NEW_TASK is required when a Service, not an Activity,
                             // starts an activity.
@@ -423,7 +424,7 @@ public final class TerminalService extends Service {
                         }
                     }));
             control.setNotifier(new TerminalNotify(this));
-            control.setPc(() -> pcOpenRequested = true,
+            control.setPc(() -> pcOpenRequested.set(true),
                     getString(com.brivero.next.networkbuilder.R.string.pc_title));
             control.setDisplay(landscape, hdmi);
             control.setBrowser(url -> {
@@ -576,9 +577,9 @@ public final class TerminalService extends Service {
     }
 
     private void discardAllHistories() {
-        final File root = new File(getFilesDir(), "history");
+        // Listed now, so a session started before the queued wipe runs keeps its history.
+        final File[] children = new File(getFilesDir(), "history").listFiles();
         cleanup.execute(() -> {
-            File[] children = root.listFiles();
             if (children != null) for (File child : children) deleteTree(child);
         });
     }
@@ -636,16 +637,12 @@ public final class TerminalService extends Service {
 
     // One-shot: returns the pending account-open request and clears it.
     boolean takeAccountOpen() {
-        boolean requested = accountOpenRequested;
-        accountOpenRequested = false;
-        return requested;
+        return accountOpenRequested.getAndSet(false);
     }
 
     // One-shot: returns the pending PC-open request and clears it.
     boolean takePcOpen() {
-        boolean requested = pcOpenRequested;
-        pcOpenRequested = false;
-        return requested;
+        return pcOpenRequested.getAndSet(false);
     }
 
     public boolean usbAutoPrompt() { return usb != null && usb.autoPrompt(); }

@@ -19,7 +19,8 @@ public final class TerminalSession implements AutoCloseable {
 
     public static final int MAX_TEXT_CHARS = 128 * 1024;
     private static final int MAX_COMMANDS = 128;
-    private static final int MAX_INPUT_BYTES = 512 * 1024;
+    // Room for one text of MAX_TEXT_CHARS, at 4 per char plus 32.
+    private static final int MAX_INPUT_BYTES = 512 * 1024 + 32;
     private static final int OUTPUT_CAPACITY = 256 * 1024;
     /**
      * This part of OUTPUT_CAPACITY is kept free for terminal replies before more input or PTY

@@ -6,8 +6,7 @@ package com.brivero.next.hdmi;
 public final class HdmiModule {
     public static final String NAME = "hdmi";
     public static final String STATUS = "skeleton";
-    public static final String SPEC = "docs/spec/hdmi-state-machine.md` "
-            + "(po review 2026-09-07: bramka bez `Display.getType()";
+    public static final String SPEC = "docs/spec/hdmi-state-machine.md";
 
     private HdmiModule() {}
 }

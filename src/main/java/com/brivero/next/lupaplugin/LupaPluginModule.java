@@ -6,8 +6,7 @@ package com.brivero.next.lupaplugin;
 public final class LupaPluginModule {
     public static final String NAME = "lupa-plugin";
     public static final String STATUS = "skeleton";
-    public static final String SPEC = "docs/spec/lupa-events.md` "
-            + "(po review: zegar od `recording_started_epoch_ms";
+    public static final String SPEC = "docs/spec/lupa-events.md";
 
     private LupaPluginModule() {}
 }

@@ -162,7 +162,7 @@ public final class UsbImageWriterService extends Service {
 
   // Opens an HTTP(S) stream that disconnects its connection when closed.
   private static InputStream openHttp(final URL url) throws IOException {
-    final HttpURLConnection connection;
+    HttpURLConnection connection = null;
     try {
       connection = (HttpURLConnection) url.openConnection();
       connection.setConnectTimeout(HTTP_TIMEOUT_MS);
@@ -178,6 +178,7 @@ public final class UsbImageWriterService extends Service {
     } catch (WriteFailure failure) {
       throw failure;
     } catch (IOException | RuntimeException error) {
+      if (connection != null) connection.disconnect();
       throw new WriteFailure("NETWORK", error.getMessage() + " " + url, error);
     }
     final HttpURLConnection opened = connection;
