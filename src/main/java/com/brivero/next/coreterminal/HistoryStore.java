@@ -108,7 +108,7 @@ public final class HistoryStore implements AutoCloseable {
             throw new IOException("history row identifier exhausted");
         }
         byte[] payload = HistoryCodec.encode(line);
-        if (payload.length > 262144) {
+        if (payload.length > HistoryCodec.MAX_RECORD_BYTES) {
             throw new IOException("history record too large");
         }
         // The rollover check runs before writing, so a block can exceed BLOCK_BYTES by one record
@@ -310,8 +310,8 @@ public final class HistoryStore implements AutoCloseable {
                         offsets.getLong(wanted * 8) : block.dataBytes;
                 if (chunkStart < HEADER || chunkEnd < chunkStart ||
                         chunkEnd > data.length() ||
-                        chunkEnd - chunkStart > (long) BLOCK_BYTES +
-                                8L + 262144L) {
+                        chunkEnd - chunkStart > BLOCK_BYTES +
+                                8L + HistoryCodec.MAX_RECORD_BYTES) {
                     throw new IOException("history page offsets");
                 }
                 byte[] chunk = new byte[(int) (chunkEnd - chunkStart)];
@@ -627,7 +627,7 @@ public final class HistoryStore implements AutoCloseable {
         java.nio.ByteBuffer buffer = java.nio.ByteBuffer.wrap(prefix);
         int size = buffer.getInt();
         int expected = buffer.getInt();
-        if (size < 2 || size > 262144) {
+        if (size < 2 || size > HistoryCodec.MAX_RECORD_BYTES) {
             throw new IOException("history record length");
         }
         if (size > data.length() - data.getFilePointer()) {
@@ -649,7 +649,7 @@ public final class HistoryStore implements AutoCloseable {
                 java.nio.ByteBuffer.wrap(chunk, position, 8);
         int size = prefix.getInt();
         int expected = prefix.getInt();
-        if (size < 2 || size > 262144 ||
+        if (size < 2 || size > HistoryCodec.MAX_RECORD_BYTES ||
                 size != length - 8) {
             throw new IOException("history indexed record length");
         }
