@@ -97,8 +97,8 @@ final class TerminalInputConnection extends BaseInputConnection {
 
     private boolean delete(int before, int after, boolean points) {
         // The same 131072 limit as accept applies to deletion counts; negative counts are refused.
-        if (!isOpen() || before < 0 || after < 0 || before > 131072
-                || after > 131072) return false;
+        if (!isOpen() || before < 0 || after < 0 || before > TerminalSession.MAX_TEXT_CHARS
+                || after > TerminalSession.MAX_TEXT_CHARS) return false;
         // With nothing held locally, deletions become repeated BACKSPACE and DELETE keys sent to
         // the terminal; DELETE is sent only if the BACKSPACE part succeeded or was zero.
         if (editable.length() == 0) {
@@ -169,7 +169,7 @@ final class TerminalInputConnection extends BaseInputConnection {
         // The sum is taken as a long so a huge incoming length cannot overflow; for example 131000
         // held plus 100 new is 131100, which is over the limit, so a message is shown and the text
         // is refused.
-        if (editable.length() + (long) text.length() > 131072L) {
+        if (editable.length() + (long) text.length() > TerminalSession.MAX_TEXT_CHARS) {
             view.showMessage(R.string.terminal_paste_large);
             return false;
         }

@@ -612,7 +612,7 @@ public final class TerminalView extends View implements TerminalInputBuffer.Targ
 			return;
 		}
 		// Clipboard text longer than 131072 characters is refused.
-		if (text.length() > 128 * 1024) {
+		if (text.length() > TerminalSession.MAX_TEXT_CHARS) {
 			showMessage(R.string.terminal_paste_large);
 			return;
 		}
