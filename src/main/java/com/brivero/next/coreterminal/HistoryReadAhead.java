@@ -54,8 +54,8 @@ final class HistoryReadAhead {
         // wanted min(1001, history size), visible 41, lead 240, and a window starting 480 rows
         // above top.
         int byCells = (int) Math.min(HistoryCodec.MAX_RECORD_BYTES,
-                Math.max((long) CELL_BUDGET, (rows + 1L) * columns));
-        int byRows = Math.min(4096, Math.max(ROW_BUDGET, rows + 1));
+                Math.max(CELL_BUDGET, (rows + 1L) * columns));
+        int byRows = Math.min(HistoryStore.MAX_WINDOW_ROWS, Math.max(ROW_BUDGET, rows + 1));
         byRows = Math.min(byRows, byCells / columns);
         int wanted = (int) Math.min(end - first, Math.min(byRows, rows * WINDOW_SCREENS + 1));
         int visible = Math.min(rows + 1, wanted);
@@ -78,7 +78,7 @@ final class HistoryReadAhead {
                 window.epoch != epoch || window.columns != columns) return false;
         // pending is cleared only when this window holds every requested row.
         if (pending != null && window.contains(pending.first,
-                pending.first + (long) pending.count, epoch, columns)) pending = null;
+                pending.first + pending.count, epoch, columns)) pending = null;
         long needTo = top + Math.min(end - top, rows + 1L);
         HistoryStore.Window overlap = contains(current, top, needTo) ? current :
                 contains(previous, top, needTo) ? previous : null;

@@ -141,7 +141,7 @@ public final class KineticScroller {
         long total = Math.max(1L, target.totalLines());
         // Longer content flings faster. For example, with 40 visible lines, 5000 total lines
         // exceeds 4800 and gives 1.60×.
-        return total > (long) visible * 120L ? 1.60f : total > (long) visible * 40L ? 1.35f : total > (long) visible * 12L ? 1.15f : 1f;
+        return total > visible * 120L ? 1.60f : total > visible * 40L ? 1.35f : total > visible * 12L ? 1.15f : 1f;
     }
 
     private void scrollBy(int delta) {

@@ -119,8 +119,8 @@ final class TerminalSelectionRange {
      * Distances counted in cells, each row worth columns cells.
      */
     boolean nearerStart(Point point, int columns) {
-        long before = (point.row - start.row) * (long) columns + point.column - start.column;
-        long after = (end.row - point.row) * (long) columns + end.column - point.column;
+        long before = (point.row - start.row) * columns + point.column - start.column;
+        long after = (end.row - point.row) * columns + end.column - point.column;
         return before < after;
     }
 

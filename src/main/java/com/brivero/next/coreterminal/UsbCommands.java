@@ -306,20 +306,19 @@ final class UsbCommands {
         boolean resumable = writer.resumable(manifest);
         // When idle or done, the label is looked up for the device now chosen; during other phases
         // the label recorded with the job is kept.
-        String device_label = state.phase == UsbWriteState.Phase.IDLE
+        String deviceLabel = state.phase == UsbWriteState.Phase.IDLE
                 || state.phase == UsbWriteState.Phase.DONE
                 ? writer.deviceLabel(device) : state.deviceLabel;
         String detail = state.phase == UsbWriteState.Phase.FAILED
                 ? messages.usbError(state.errorCode) : "";
-        UsbWriteState shown = state;
-        String json = shown.json(deviceConnected, resumable, writer.autoPrompt(), writer.wizardActive());
-        String text = shown.text(deviceConnected, resumable, writer.autoPrompt(), writer.wizardActive(), detail);
+        String json = state.json(deviceConnected, resumable, writer.autoPrompt(), writer.wizardActive());
+        String text = state.text(deviceConnected, resumable, writer.autoPrompt(), writer.wizardActive(), detail);
         // The label is patched in only when the state has none. This relies on the state rendering
         // an empty device in exactly these two forms. Newlines in the label become spaces so the
         // text keeps one key per line.
-        if (!device_label.isEmpty() && shown.deviceLabel.isEmpty()) {
-            json = json.replace("\"device\":\"\"", "\"device\":" + TerminalControl.quote(device_label));
-            text = text.replace("\ndevice=\n", "\ndevice=" + device_label.replace('\n', ' ') + "\n");
+        if (!deviceLabel.isEmpty() && state.deviceLabel.isEmpty()) {
+            json = json.replace("\"device\":\"\"", "\"device\":" + TerminalControl.quote(deviceLabel));
+            text = text.replace("\ndevice=\n", "\ndevice=" + deviceLabel.replace('\n', ' ') + "\n");
         }
         return TerminalControl.success(command, json, text, started);
     }

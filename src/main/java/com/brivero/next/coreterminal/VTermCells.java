@@ -61,8 +61,7 @@ public final class VTermCells {
             int attributeBits = DOUBLE_WIDTH_LINE | SMALL | STRIKE | CONCEAL |
                 REVERSE | BOLD | ITALIC | BLINK;
             // Only the first cell of a row may carry the continuation flag.
-            int row0ExtraBits = CONTINUATION;
-            int allowed = attributeBits | (column == 0 ? row0ExtraBits : 0);
+            int allowed = attributeBits | (column == 0 ? CONTINUATION : 0);
             // Slots 8 to 11 hold underline 0..3, font 0..9, double height 0..2 and baseline 0..2.
             if ((copy[base + 7] & ~allowed) != 0 || copy[base + 8] < 0 || copy[base + 8] > 3 ||
                     copy[base + 9] < 0 || copy[base + 9] > 9 ||
