@@ -1,5 +1,7 @@
 package com.brivero.next.applock;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -74,7 +76,7 @@ public abstract class ProtectedActivity extends Activity {
     protected final void setProtectedContentView(View view) {
         if (content != null) root.removeView(content);
         content = view;
-        root.addView(view, 0, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(view, 0, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     protected final void setSettingsContentView(View body, int title) {
@@ -277,7 +279,7 @@ public abstract class ProtectedActivity extends Activity {
         scroll.setFillViewport(true);
         scroll.addView(layout);
         curtain = scroll;
-        root.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         layout.requestFocus();
     }
 

@@ -1,5 +1,8 @@
 package com.brivero.next.coreterminal;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -84,7 +87,7 @@ final class TerminalAboutPanel {
                 Toast.makeText(activity, R.string.terminal_action_unavailable, Toast.LENGTH_LONG).show();
             }
         });
-        content.addView(website, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(website, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         AlertDialog created = new AlertDialog.Builder(activity).setTitle(R.string.terminal_about)
                 .setView(scroll(content)).setPositiveButton(android.R.string.ok, null).create();
         about = created;
@@ -127,7 +130,7 @@ final class TerminalAboutPanel {
         view.setText(value);
         int spacing = TerminalWidgets.dp(view, 6);
         view.setPadding(0, spacing, 0, spacing);
-        content.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return view;
     }
 }

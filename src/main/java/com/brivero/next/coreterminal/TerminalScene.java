@@ -1,5 +1,8 @@
 package com.brivero.next.coreterminal;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.view.Gravity;
@@ -39,35 +42,35 @@ final class TerminalScene extends LinearLayout {
     setOrientation(VERTICAL);
     tabs = new TerminalTabsView(context, actions::select, actions::close, actions::add, actions::settings);
     tabs.setAvailable(false); tabs.setSessionsAction(actions::sessions);
-    addView(tabs, new LayoutParams(-1, dp(44))); terminal = new TerminalView(context);
+    addView(tabs, new LayoutParams(MATCH_PARENT, dp(44))); terminal = new TerminalView(context);
     terminal.setSelectionListener(this::selectText);
     terminal.setLinkListener(actions::openLink);
     terminal.setContextAction(actions::desktopActions);
-    area = new FrameLayout(context); area.addView(terminal, new FrameLayout.LayoutParams(-1, -1));
+    area = new FrameLayout(context); area.addView(terminal, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     emptySessions = label(context.getString(R.string.terminal_sessions_empty));
     emptySessions.setGravity(Gravity.CENTER); emptySessions.setVisibility(View.GONE);
     emptySessions.setOnClickListener(view -> actions.sessions());
-    area.addView(emptySessions, new FrameLayout.LayoutParams(-1, -1));
+    area.addView(emptySessions, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     historyBadge = label(""); historyBadge.setTextSize(12f); historyBadge.setVisibility(View.GONE);
     historyBadge.setContentDescription(context.getString(R.string.terminal_history_bottom));
     historyBadge.setOnClickListener(view -> terminal.historyBottom());
-    FrameLayout.LayoutParams historyLayout = new FrameLayout.LayoutParams(-2, dp(36), Gravity.END | Gravity.TOP);
+    FrameLayout.LayoutParams historyLayout = new FrameLayout.LayoutParams(WRAP_CONTENT, dp(36), Gravity.END | Gravity.TOP);
     historyLayout.setMargins(dp(4), dp(4), dp(4), 0); area.addView(historyBadge, historyLayout);
     fontSizeBadge = label(""); fontSizeBadge.setTextSize(12f); fontSizeBadge.setVisibility(View.GONE);
-    FrameLayout.LayoutParams fontLayout = new FrameLayout.LayoutParams(-2, dp(36), Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
+    FrameLayout.LayoutParams fontLayout = new FrameLayout.LayoutParams(WRAP_CONTENT, dp(36), Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
     fontLayout.bottomMargin = dp(6); area.addView(fontSizeBadge, fontLayout);
     starterPanel = new TerminalStarterPanel(context, actions::retryStarter);
     // Weight 1 with height 0 lets the area take all height left over by the tabs, status and extra
     // keys.
-    area.addView(starterPanel, new FrameLayout.LayoutParams(-1, -1)); addView(area, new LayoutParams(-1, 0, 1));
+    area.addView(starterPanel, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); addView(area, new LayoutParams(MATCH_PARENT, 0, 1));
     status = new LinearLayout(context); status.setOrientation(VERTICAL);
     stateText = label(context.getString(R.string.terminal_starting)); stateText.setTextSize(13f);
-    status.addView(stateText, new LayoutParams(-1, -2));
+    status.addView(stateText, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     newSession = label(context.getString(R.string.terminal_new)); newSession.setVisibility(View.GONE);
     newSession.setOnClickListener(view -> actions.restart());
-    status.addView(newSession, new LayoutParams(-1, dp(48))); status.setVisibility(View.GONE); addView(status, new LayoutParams(-1, -2));
+    status.addView(newSession, new LayoutParams(MATCH_PARENT, dp(48))); status.setVisibility(View.GONE); addView(status, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     extraKeys = new ExtraKeysView(context, terminal); extraKeys.setVisibility(View.GONE);
-    addView(extraKeys, new LayoutParams(-1, dp(42)));
+    addView(extraKeys, new LayoutParams(MATCH_PARENT, dp(42)));
     terminal.setHistoryListener(this::refreshHistoryBadge);
     // appearance starts as null, so this first call always applies.
     setAppearance(TerminalAppearance.DEFAULT);
@@ -158,7 +161,7 @@ final class TerminalScene extends LinearLayout {
       if (selection != target || session != source) return; closeSelection(true); terminal.pasteClipboard();
     });
     selection = opened; historyBadge.setVisibility(GONE); terminal.setSelection(opened);
-    area.addView(opened, new FrameLayout.LayoutParams(-1, -1)); opened.begin(x, y);
+    area.addView(opened, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); opened.begin(x, y);
   }
   boolean closeSelection(boolean focus) {
     TerminalSelection old = selection; if (old == null) return false;

@@ -1,5 +1,8 @@
 package com.brivero.next.coreterminal;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -102,7 +105,7 @@ final class TerminalSessionsPanel {
                 list.dismiss();
                 actions(entry.id);
             });
-            rows.addView(row, new LinearLayout.LayoutParams(-1, -2));
+            rows.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
         dialogs.apply(list);
     }

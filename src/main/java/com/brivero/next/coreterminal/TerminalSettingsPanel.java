@@ -1,5 +1,8 @@
 package com.brivero.next.coreterminal;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.view.View;
@@ -192,10 +195,10 @@ final class TerminalSettingsPanel {
             choice.setTag(value); choice.setText(name.apply(value));
             if (value instanceof TerminalAppearance.Font font) choice.setTypeface(TerminalFonts.get(context, font));
             choice.setMinHeight(dp(48)); choice.setPadding(dp(8), dp(4), dp(8), dp(4));
-            RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(-1, -2);
+            RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             params.bottomMargin = dp(4); choices.addView(choice, params);
         }
-        content.addView(choices, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(choices, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         choices.setOnCheckedChangeListener((group, checked) -> {
             // NO_ID arrives from clearCheck. Changes made by refresh, or made while another save
             // runs, are not user edits.
@@ -213,7 +216,7 @@ final class TerminalSettingsPanel {
             (owner, value, done) -> owner.setLandscapeMode((TerminalLandscape.Mode) value, done));
         inputStatus = text(""); hdmiSwitch = new Switch(context);
         hdmiSwitch.setText(R.string.terminal_hdmi_auto); hdmiSwitch.setPadding(0, dp(16), 0, dp(8));
-        hdmiSwitch.setMinHeight(dp(48)); content.addView(hdmiSwitch, new LinearLayout.LayoutParams(-1, -2));
+        hdmiSwitch.setMinHeight(dp(48)); content.addView(hdmiSwitch, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         text(context.getString(R.string.terminal_hdmi_auto_description));
         command("gxm hdmi auto-takeover on|off|status [--json]");
         hdmiSwitch.setOnCheckedChangeListener((view, checked) -> {
@@ -232,7 +235,7 @@ final class TerminalSettingsPanel {
     private void buildOpacity() {
         opacityLabel = text(""); opacity = new SeekBar(context); opacity.setMax(100);
         opacity.setContentDescription(context.getString(R.string.terminal_opacity));
-        content.addView(opacity, new LinearLayout.LayoutParams(-1, dp(48)));
+        content.addView(opacity, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
         opacity.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             // During a drag, each step only previews the opacity, and the value is stored once on
             // release. Steps made without a drag, such as from keys, are stored at once.
@@ -262,7 +265,7 @@ final class TerminalSettingsPanel {
 
     private void buildLinks() {
         linksSwitch = new Switch(context); linksSwitch.setText(R.string.terminal_links);
-        linksSwitch.setMinHeight(dp(48)); content.addView(linksSwitch, new LinearLayout.LayoutParams(-1, -2));
+        linksSwitch.setMinHeight(dp(48)); content.addView(linksSwitch, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         text(context.getString(R.string.terminal_links_description));
         command("gxm term links on|off|status [--json]");
         linksSwitch.setOnCheckedChangeListener((view, checked) -> {
@@ -273,7 +276,7 @@ final class TerminalSettingsPanel {
     private void buildUsb() {
         usbSwitch = new Switch(context); usbSwitch.setText(R.string.terminal_usb_auto);
         usbSwitch.setPadding(0, dp(8), 0, dp(16)); usbSwitch.setMinHeight(dp(48));
-        content.addView(usbSwitch, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(usbSwitch, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         text(context.getString(R.string.terminal_usb_auto_description));
         command("gxm usb auto-prompt on|off|status [--json]");
         usbSwitch.setOnCheckedChangeListener((view, checked) -> {
@@ -316,7 +319,7 @@ final class TerminalSettingsPanel {
     private void buildHistory() {
         clearSwitch = new Switch(context); clearSwitch.setText(R.string.terminal_clear_keep);
         clearSwitch.setPadding(0, dp(8), 0, dp(16)); clearSwitch.setMinHeight(dp(48));
-        content.addView(clearSwitch, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(clearSwitch, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         text(context.getString(R.string.terminal_clear_description));
         command("gxm term clear-mode keep|strict|status [--json]");
         clearSwitch.setOnCheckedChangeListener((view, checked) -> {
@@ -417,14 +420,14 @@ final class TerminalSettingsPanel {
 
     private TextView text(String value) {
         TextView label = new TextView(context); label.setText(value); label.setPadding(0,dp(8),0,dp(12));
-        content.addView(label, new LinearLayout.LayoutParams(-1,-2)); return label; }
+        content.addView(label, new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT)); return label; }
 
     private void command(String usage) { text(context.getString(R.string.terminal_setting_command, usage)).setTextIsSelectable(true); }
 
     private Button button(int title, Runnable action) {
         Button entry = new Button(context); entry.setText(title); entry.setAllCaps(false);
         entry.setMinHeight(dp(48)); entry.setOnClickListener(v -> action.run());
-        content.addView(entry, new LinearLayout.LayoutParams(-1,-2)); return entry; }
+        content.addView(entry, new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT)); return entry; }
 
     private String hdmiStatusText(TerminalService owner) {
         HdmiSettings.State state = owner.hdmiState();

@@ -1,5 +1,8 @@
 package com.brivero.next.coreterminal;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.view.Gravity;
@@ -38,17 +41,17 @@ final class TerminalStarterPanel extends LinearLayout {
         label = new TextView(context);
         label.setTextSize(17);
         label.setGravity(Gravity.CENTER);
-        addView(label, new LayoutParams(-1, -2));
+        addView(label, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         progress = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
         progress.setMax(100);
-        LayoutParams bar = new LayoutParams(-1, TerminalWidgets.dp(this, 24));
+        LayoutParams bar = new LayoutParams(MATCH_PARENT, TerminalWidgets.dp(this, 24));
         bar.topMargin = pad;
         addView(progress, bar);
         retry = new Button(context);
         retry.setText(R.string.terminal_starter_retry);
         retry.setAllCaps(false);
         retry.setOnClickListener(view -> repeat.run());
-        addView(retry, new LayoutParams(-1, -2));
+        addView(retry, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         details = new Button(context);
         details.setText(R.string.terminal_starter_details);
         details.setAllCaps(false);
@@ -57,8 +60,8 @@ final class TerminalStarterPanel extends LinearLayout {
         detail.setTextIsSelectable(true);
         details.setOnClickListener(view -> detail.setVisibility(
                 detail.getVisibility() == GONE ? VISIBLE : GONE));
-        addView(details, new LayoutParams(-1, -2));
-        addView(detail, new LayoutParams(-1, -2));
+        addView(details, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        addView(detail, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         retry.setVisibility(GONE);
         details.setVisibility(GONE);
         detail.setVisibility(GONE);
