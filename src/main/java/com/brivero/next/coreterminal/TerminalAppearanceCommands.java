@@ -377,7 +377,7 @@ final class TerminalAppearanceCommands {
             TerminalAppearance.State value = args.get(2)
                     .equals("status") ? owner.get()
                     : owner.setOpacity(args.get(2)
-                    .equals("reset") ? 80
+                    .equals("reset") ? TerminalAppearance.DEFAULT_OPACITY
                     : Integer.parseInt(args.get(2)));
             String data = "{\"key\":"
                     + TerminalControl.quote("terminal.opacity")

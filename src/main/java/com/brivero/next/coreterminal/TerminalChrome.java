@@ -76,7 +76,7 @@ final class TerminalChrome {
     static TerminalChrome of(TerminalAppearance.State state) {
         TerminalChrome base = of(state.style);
         // At full opacity the base palette is returned unchanged.
-        return state.opacity == 100
+        return state.opacity == TerminalAppearance.MAX_OPACITY
                 ? base : new TerminalChrome(base, state.opacity);
     }
 

@@ -42,11 +42,11 @@ final class TerminalFontResize {
         // A single event may scale by at most half or double.
         factor = Math.max(.5f, Math.min(2f, factor));
         // Font sizes are kept between 6 and 16.
-        scale = Math.max(Math.pow(1.12, 6 - base.fontSize),
-                Math.min(Math.pow(1.12, 16 - base.fontSize), scale * factor));
+        scale = Math.max(Math.pow(1.12, TerminalAppearance.MIN_FONT_SIZE - base.fontSize),
+                Math.min(Math.pow(1.12, TerminalAppearance.MAX_FONT_SIZE - base.fontSize), scale * factor));
         // Each size step is a factor of 1.12. Base 10 with scale 1.2544 gives log ratio 2, so size
         // 12; the scale clamp keeps it within 1.12^-4 to 1.12^6.
-        int next = Math.max(6, Math.min(16,
+        int next = Math.max(TerminalAppearance.MIN_FONT_SIZE, Math.min(TerminalAppearance.MAX_FONT_SIZE,
                 base.fontSize + (int) Math.round(Math.log(scale) / Math.log(1.12))));
         // The host is told only when the whole-point size changes.
         if (next == size) return;

@@ -233,7 +233,7 @@ final class TerminalSettingsPanel {
         return resource == 0 ? mode.id : context.getString(resource); }
 
     private void buildOpacity() {
-        opacityLabel = text(""); opacity = new SeekBar(context); opacity.setMax(100);
+        opacityLabel = text(""); opacity = new SeekBar(context); opacity.setMax(TerminalAppearance.MAX_OPACITY);
         opacity.setContentDescription(context.getString(R.string.terminal_opacity));
         content.addView(opacity, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
         opacity.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

@@ -55,7 +55,7 @@ public final class TerminalView extends View implements TerminalInputBuffer.Targ
 	private SelectionListener selectionListener;
 	private Runnable advancedAction;
 	private Consumer<String> openLink;
-	private int pointer = MotionEvent.INVALID_POINTER_ID, rows, columns, fontSize = 10;
+	private int pointer = MotionEvent.INVALID_POINTER_ID, rows, columns, fontSize = TerminalAppearance.DEFAULT_FONT_SIZE;
 	private boolean linksEnabled = true;
 	private float touchX, touchY;
 	private VelocityTracker velocity;
