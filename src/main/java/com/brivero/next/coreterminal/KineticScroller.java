@@ -153,11 +153,11 @@ public final class KineticScroller {
 
     private void dragTo(float y) {
         long delta = Math.round((double) dragOriginY - y), next = delta > 0 && dragOriginPosition > Long.MAX_VALUE - delta ? Long.MAX_VALUE : dragOriginPosition + delta;
-        boolean augmentedRowVerticalOverflow = delta > 0 && dragOriginPosition > Long.MAX_VALUE - delta;
+        boolean saturated = delta > 0 && dragOriginPosition > Long.MAX_VALUE - delta;
         long clamped = Math.max(0L, Math.min(Math.max(0L, target.maximum()), next)); target.scrollTo(clamped);
         // Once clamped at an edge, the drag origin moves to the finger, so reversing direction
         // scrolls at once instead of first undoing the overshoot.
-        if (clamped != next || augmentedRowVerticalOverflow) { dragOriginY = y; dragOriginPosition = clamped; }
+        if (clamped != next || saturated) { dragOriginY = y; dragOriginPosition = clamped; }
     }
 
     private int dp(int value) { return (int) (value * density + 0.5f); }

@@ -16,15 +16,15 @@ final class TerminalPreedit {
   static TerminalPreedit render(TerminalSession.Frame source, String text) {
     final int[] scroll = {0};
     // Counts the lines the text pushes into scrollback. covers() shifts rows up by this count.
-    try (VTermBridge view = new VTermBridge(source.cells.rows, source.cells.columns, sink -> {}, new VTermBridge.Listener() { @Override public void onScrollbackPush(VTermCells line) { scroll[0]++; } })) {
+    try (VTermBridge scratch = new VTermBridge(source.cells.rows, source.cells.columns, sink -> {}, new VTermBridge.Listener() { @Override public void onScrollbackPush(VTermCells line) { scroll[0]++; } })) {
       // Cursor position escape. It is 1-based, so a cursor at row 0, column 4 becomes "\033[1;5H".
       StringBuilder input = new StringBuilder("\033[").append(source.terminal.cursorRow + 1).append(';').append(source.terminal.cursorColumn + 1).append('H');
       // A newline becomes CR LF so the next line starts at column 0. Other control characters
       // become spaces so the emulator never runs them as commands.
       text.codePoints().forEach(cp -> { if (cp == '\n') input.append("\r\n"); else if (Character.isISOControl(cp)) input.append(' '); else input.appendCodePoint(cp); });
       byte[] bytes = input.toString().getBytes(StandardCharsets.UTF_8);
-      view.feed(bytes, 0, bytes.length);
-      return new TerminalPreedit(source, text, view.cells(0, source.cells.rows, 0, source.cells.columns), view.state(), scroll[0]);
+      scratch.feed(bytes, 0, bytes.length);
+      return new TerminalPreedit(source, text, scratch.cells(0, source.cells.rows, 0, source.cells.columns), scratch.state(), scroll[0]);
     }
   }
   boolean covers(int originalRow, int col, int width) {

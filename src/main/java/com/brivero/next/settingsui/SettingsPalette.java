@@ -39,13 +39,13 @@ public final class SettingsPalette {
      * and the result is always opaque.
      */
     static int blend(int from, int to, float amount) {
-        int alpha = 0xff000000;
+        int color = 0xff000000;
         int[] shifts = {16, 8, 0};
         for (int shift : shifts) {
             int a = (from >>> shift) & 0xff;
             int b = (to >>> shift) & 0xff;
-            alpha |= Math.round(a * (1f - amount) + b * amount) << shift;
+            color |= Math.round(a * (1f - amount) + b * amount) << shift;
         }
-        return alpha;
+        return color;
     }
 }
